@@ -1,0 +1,9 @@
+package com.jetbrains.rdserver.core
+
+import com.intellij.codeWithMe.ClientId
+import com.intellij.openapi.client.ClientAppSessionImpl
+import com.intellij.openapi.client.ClientKind
+import com.jetbrains.rd.util.lifetime.Lifetime
+
+/** The application-level session of a connected client. */
+open class RemoteAppSession(clientId: ClientId, kind: ClientKind, val lifetime: Lifetime) : ClientAppSessionImpl(clientId, kind)

@@ -1,0 +1,28 @@
+// Stand-in for the host IDE's client ids (com.intellij.codeWithMe): the id of the client a call runs for.
+package com.intellij.codeWithMe
+
+data class ClientId(val value: String) {
+    companion object {
+        @JvmStatic
+        val localId = ClientId("Host")
+
+        private val currentId = ThreadLocal<ClientId?>()
+
+        @JvmStatic
+        val current: ClientId get() = currentId.get() ?: localId
+
+        @JvmStatic
+        val isCurrentlyUnderLocalId: Boolean get() = current == localId
+
+        @JvmStatic
+        fun <T> withClientId(clientId: ClientId?, action: () -> T): T {
+            val previous = currentId.get()
+            currentId.set(clientId)
+            try {
+                return action()
+            } finally {
+                currentId.set(previous)
+            }
+        }
+    }
+}

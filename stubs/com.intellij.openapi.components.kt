@@ -1,0 +1,40 @@
+// Stand-in for the host IDE's component model (com.intellij.openapi.components): services made on first use and kept.
+package com.intellij.openapi.components
+
+import com.intellij.ide.plugins.PluginRegistry
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.util.UserDataHolderBase
+import java.util.concurrent.ConcurrentHashMap
+
+@Target(AnnotationTarget.CLASS)
+annotation class Service(vararg val value: Level = []) {
+    enum class Level { APP, PROJECT }
+}
+
+/** A container of services: the application, a project or a client session. */
+open class ComponentManager(val level: String) : UserDataHolderBase() {
+    private val services = ConcurrentHashMap<Class<*>, Any>()
+
+    open fun <T : Any> getService(serviceClass: Class<T>): T? {
+        services[serviceClass]?.let { return serviceClass.cast(it) }
+        val implementation = PluginRegistry.serviceImplementation(level, serviceClass) ?: return null
+        synchronized(services) {
+            services[serviceClass]?.let { return serviceClass.cast(it) }
+            val created = PluginRegistry.instantiate(implementation, this)
+            services[serviceClass] = created
+            return serviceClass.cast(created)
+        }
+    }
+
+    fun <T : Any> registerServiceInstance(serviceClass: Class<T>, instance: T) {
+        services[serviceClass] = instance
+    }
+}
+
+inline fun <reified T : Any> service(): T = ApplicationManager.getApplication().getService(T::class.java)
+    ?: error("Service ${T::class.java.name} is not registered")
+
+inline fun <reified T : Any> serviceOrNull(): T? = ApplicationManager.getApplication().getService(T::class.java)
+
+inline fun <reified T : Any> ComponentManager.service(): T = getService(T::class.java)
+    ?: error("Service ${T::class.java.name} is not registered")

@@ -1,0 +1,22 @@
+// Stand-in for the host IDE's extension points (com.intellij.openapi.extensions): the extensions plugin.xml registers.
+package com.intellij.openapi.extensions
+
+import com.intellij.ide.plugins.PluginRegistry
+
+class ExtensionPointName<T : Any>(val name: String) {
+    @Suppress("UNCHECKED_CAST")
+    val extensionList: List<T> get() = PluginRegistry.extensions(name) as List<T>
+
+    fun forEachExtensionSafe(action: (T) -> Unit) = extensionList.forEach {
+        try {
+            action(it)
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun <T : Any> create(name: String) = ExtensionPointName<T>(name)
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the host's remote platform utilities (com.jetbrains.rd.platform.util).
+package com.jetbrains.rd.platform.util
+
+import com.intellij.openapi.util.Key
+import com.intellij.openapi.util.UserDataHolder
+import java.security.MessageDigest
+import java.security.cert.X509Certificate
+import kotlin.properties.ReadWriteProperty
+import kotlin.reflect.KProperty
+
+/** The SHA3-256 digest of the certificate's encoding, as upper-case hex pairs joined by colons. */
+val X509Certificate.sha3Fingerprint: String
+    get() = MessageDigest.getInstance("SHA3-256").digest(encoded).joinToString(":") { "%02X".format(it) }
+
+/** A property kept in a holder's user data under a key of its own. */
+fun <T> userData(): ReadWriteProperty<UserDataHolder, T?> = object : ReadWriteProperty<UserDataHolder, T?> {
+    private var key: Key<T>? = null
+
+    private fun key(property: KProperty<*>) = key ?: Key<T>(property.name).also { key = it }
+
+    override fun getValue(thisRef: UserDataHolder, property: KProperty<*>): T? = thisRef.getUserData(key(property))
+
+    override fun setValue(thisRef: UserDataHolder, property: KProperty<*>, value: T?) = thisRef.putUserData(key(property), value)
+}

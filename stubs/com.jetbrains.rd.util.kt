@@ -1,0 +1,45 @@
+// Stand-in for the protocol framework's utilities (com.jetbrains.rd.util): a small working replacement.
+package com.jetbrains.rd.util
+
+enum class LogLevel { Trace, Debug, Info, Warn, Error, Fatal }
+
+interface Logger {
+    fun log(level: LogLevel, message: Any?, throwable: Throwable?)
+    fun isEnabled(level: LogLevel): Boolean
+}
+
+interface ILoggerFactory {
+    fun getLogger(category: String): Logger
+}
+
+class StderrLogger(private val category: String) : Logger {
+    override fun log(level: LogLevel, message: Any?, throwable: Throwable?) {
+        if (!isEnabled(level)) return
+        System.err.println("[$level] $category: $message")
+        throwable?.printStackTrace()
+    }
+
+    override fun isEnabled(level: LogLevel) = level >= LogLevel.Info
+}
+
+object Statics {
+    var loggerFactory: ILoggerFactory = object : ILoggerFactory {
+        override fun getLogger(category: String): Logger = StderrLogger(category)
+    }
+}
+
+fun getLogger(category: String): Logger = Statics.loggerFactory.getLogger(category)
+inline fun <reified T> getLogger(): Logger = getLogger(T::class.java.name)
+
+inline fun Logger.trace(message: () -> Any?) {
+    if (isEnabled(LogLevel.Trace)) log(LogLevel.Trace, message(), null)
+}
+inline fun Logger.debug(message: () -> Any?) {
+    if (isEnabled(LogLevel.Debug)) log(LogLevel.Debug, message(), null)
+}
+fun Logger.info(message: Any?) = log(LogLevel.Info, message, null)
+fun Logger.warn(message: Any?, throwable: Throwable? = null) = log(LogLevel.Warn, message, throwable)
+fun Logger.error(message: Any?, throwable: Throwable? = null) = log(LogLevel.Error, message, throwable)
+fun Logger.error(throwable: Throwable) = log(LogLevel.Error, throwable.message, throwable)
+
+class Boxed<out T>(val value: T)
