@@ -41,3 +41,20 @@ fun invokeLater(runnable: () -> Unit) = SwingUtilities.invokeLater(runnable)
 
 fun <T> runReadAction(computable: () -> T): T = computable()
 fun <T> runWriteAction(computable: () -> T): T = computable()
+
+class ApplicationInfo {
+    val build: String = System.getProperty("idea.build", "SNAPSHOT")
+
+    companion object {
+        @JvmStatic
+        fun getInstance(): ApplicationInfo = ApplicationManager.getApplication().getService(ApplicationInfo::class.java)
+            ?: ApplicationInfo().also { ApplicationManager.getApplication().registerServiceInstance(ApplicationInfo::class.java, it) }
+    }
+}
+
+object ExitStarter {
+    @JvmStatic
+    fun forceExitApplication(restart: Boolean) {
+        kotlin.system.exitProcess(0)
+    }
+}

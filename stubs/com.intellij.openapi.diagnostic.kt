@@ -49,3 +49,6 @@ inline fun <T> Logger.runAndLogException(block: () -> T): T? = try {
     error(e)
     null
 }
+
+/** An exception that steers control flow and is never logged. */
+interface ControlFlowException

@@ -34,3 +34,22 @@ open class UserDataHolderBase : UserDataHolder {
 interface Disposable {
     fun dispose()
 }
+
+object SystemInfo {
+    @JvmField
+    val isLinux: Boolean = System.getProperty("os.name").startsWith("Linux")
+}
+
+/** Disposes a disposable after the children registered under it, last registered first. */
+object Disposer {
+    private val children = java.util.IdentityHashMap<Disposable, MutableList<Disposable>>()
+
+    @JvmStatic
+    fun register(parent: Disposable, child: Disposable) = synchronized(children) { children.getOrPut(parent) { ArrayList() }.add(child) }
+
+    @JvmStatic
+    fun dispose(disposable: Disposable) {
+        synchronized(children) { children.remove(disposable) }?.reversed()?.forEach { dispose(it) }
+        disposable.dispose()
+    }
+}

@@ -10,3 +10,26 @@ fun AccessRequirements.toProtocol(): AccessRequirementsModel = when (this) {
     is AccessRequirements.Listed -> ListedAccessRequirementsModel(requirements)
     AccessRequirements.Forbidden -> ForbiddenAccessRequirementsModel
 }
+
+enum class FileAccessLevel { ReadOnly, FullAccess }
+
+enum class TerminalAccessLevel { ReadOnly, FullAccess }
+
+enum class RunAccessLevel { Disabled, FullAccess }
+
+enum class ToolWindowAccessLevel { ReadOnly, FullAccess }
+
+/** The named sets of permissions a host chooses from; Custom is any other set. */
+enum class PermissionsMode(
+    val title: String,
+    val fileAccess: FileAccessLevel?,
+    val terminalAccess: TerminalAccessLevel?,
+    val runAccess: RunAccessLevel?,
+) {
+    ReadOnly("Read-only", FileAccessLevel.ReadOnly, TerminalAccessLevel.ReadOnly, RunAccessLevel.Disabled),
+    EditFiles("Edit files", FileAccessLevel.FullAccess, TerminalAccessLevel.ReadOnly, RunAccessLevel.Disabled),
+    FullAccess("Full access", FileAccessLevel.FullAccess, TerminalAccessLevel.FullAccess, RunAccessLevel.FullAccess),
+    Custom("Custom", null, null, null);
+
+    val icon: javax.swing.Icon? get() = null
+}

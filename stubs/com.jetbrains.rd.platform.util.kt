@@ -22,3 +22,26 @@ fun <T> userData(): ReadWriteProperty<UserDataHolder, T?> = object : ReadWritePr
 
     override fun setValue(thisRef: UserDataHolder, property: KProperty<*>, value: T?) = thisRef.putUserData(key(property), value)
 }
+
+private val projectLifetimeKey = Key<com.jetbrains.rd.util.lifetime.LifetimeDefinition>("project lifetime")
+
+/** The project's lifetime: it lives while the project is open. */
+val com.intellij.openapi.project.Project.lifetime: com.jetbrains.rd.util.lifetime.Lifetime
+    get() = synchronized(this) {
+        getUserData(projectLifetimeKey) ?: com.jetbrains.rd.util.lifetime.LifetimeDefinition().also { putUserData(projectLifetimeKey, it) }
+    }
+
+/** The protocol framework's loggers, written through the host's loggers. */
+object IdeaRdLoggerFactor : com.jetbrains.rd.util.ILoggerFactory {
+    override fun getLogger(category: String): com.jetbrains.rd.util.Logger = object : com.jetbrains.rd.util.Logger {
+        private val logger = com.intellij.openapi.diagnostic.Logger.getInstance(category)
+
+        override fun isEnabled(level: com.jetbrains.rd.util.LogLevel) = level >= com.jetbrains.rd.util.LogLevel.Info
+
+        override fun log(level: com.jetbrains.rd.util.LogLevel, message: Any?, throwable: Throwable?) = when {
+            level >= com.jetbrains.rd.util.LogLevel.Error -> logger.error(message.toString(), throwable)
+            level == com.jetbrains.rd.util.LogLevel.Warn -> logger.warn(message.toString(), throwable)
+            else -> logger.info(message.toString(), throwable)
+        }
+    }
+}

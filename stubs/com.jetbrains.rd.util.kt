@@ -26,6 +26,8 @@ object Statics {
     var loggerFactory: ILoggerFactory = object : ILoggerFactory {
         override fun getLogger(category: String): Logger = StderrLogger(category)
     }
+
+    fun <T : Any> of(type: kotlin.reflect.KClass<T>) = StaticsOf(type)
 }
 
 fun getLogger(category: String): Logger = Statics.loggerFactory.getLogger(category)
@@ -43,3 +45,16 @@ fun Logger.error(message: Any?, throwable: Throwable? = null) = log(LogLevel.Err
 fun Logger.error(throwable: Throwable) = log(LogLevel.Error, throwable.message, throwable)
 
 class Boxed<out T>(val value: T)
+
+/** The statics of one type: the last pushed value is the one in force. */
+class StaticsOf<T : Any>(private val type: kotlin.reflect.KClass<T>) {
+    fun push(value: T) {
+        if (value is ILoggerFactory) Statics.loggerFactory = value
+    }
+}
+
+/** Puts a key that must not be there yet; it is removed when the lifetime ends. */
+fun <K, V> MutableMap<K, V>.addUnique(lifetime: com.jetbrains.rd.util.lifetime.Lifetime, key: K, value: V) {
+    synchronized(this) { require(!containsKey(key)) { "Key $key is already in the map" }; put(key, value) }
+    lifetime.onTermination { synchronized(this) { remove(key) } }
+}

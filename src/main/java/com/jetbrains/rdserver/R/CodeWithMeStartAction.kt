@@ -30,9 +30,9 @@ class CodeWithMeStartAction : AnAction(), DumbAware {
       e.presentation.text = CodeWithMePluginBundle.message(decrypt(-1543349250 - 14371, 1543349250 + 12025, salt))
 
     }
-    val currentProjectUriIsNull = SessionHostService.getServiceOrThrow(project).getSessionUri() == null
+    val currentProjectUriIsNull = ConnectionService.getInstance(project).getSessionUri() == null
     val isAnyProjectDistributed = ProjectManager.getInstance().openProjects.any {
-      SessionHostService.getServiceOrThrow(it).getSessionUri() != null
+      ConnectionService.getInstance(it).getSessionUri() != null
     }
 
     e.presentation.isVisible = currentProjectUriIsNull
@@ -76,7 +76,7 @@ class CodeWithMeStartAction : AnAction(), DumbAware {
       return
     }
 
-    val stage = SessionHostService.getServiceOrThrow(project).getOrStartSessionUri()
+    val stage = ConnectionService.getInstance(project).getOrStartSessionUri()
     val onSessionStarted: (Any?, Throwable?) -> Unit = { _, error ->
       if (error != null) {
         LOGGER.warn(error)

@@ -57,4 +57,6 @@ internal class CertificateInfo constructor(certificates: List<X509Certificate>) 
     fingerprint = ca.sha3Fingerprint
     pseudonym = clientSubject.getAttributeValue(BCStyle.PSEUDONYM)
   }
+
+  fun description(): String = "$commonName ($title, $clientId, $fingerprint)"
 }

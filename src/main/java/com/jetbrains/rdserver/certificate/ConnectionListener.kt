@@ -1,6 +1,7 @@
 package com.jetbrains.rdserver.certificate
 
 import com.intellij.openapi.components.Service
+import com.intellij.openapi.components.service
 import com.intellij.openapi.diagnostic.ControlFlowException
 import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.util.SystemInfo
@@ -126,6 +127,8 @@ class ConnectionListener {
   }
 
   companion object {
+    fun getInstance(): ConnectionListener = service()
+
     // Seed for decoding a string table entry, chosen by the low byte of its first character.
     private val DECODE_SEEDS = intArrayOf(
       158, 224, 46, 229, 89, 110, 196, 123, 177, 76, 60, 165, 115, 214, 198, 42,

@@ -1,6 +1,7 @@
 package com.jetbrains.rdserver.certificate
 
 import com.intellij.openapi.components.Service
+import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import com.jetbrains.rd.platform.codeWithMe.SessionInfoProvider
 import com.jetbrains.rd.platform.codeWithMe.disconnect.DisconnectReason
@@ -14,7 +15,9 @@ import java.util.HashMap
 
 @Service
 class SessionTracker(val project: Project) {
-    companion object
+    companion object {
+        fun getInstance(project: Project): SessionTracker = project.service()
+    }
 
     val disconnectHandler = DisconnectHandler(project)
     private val sessionStartTimes = HashMap<String, Instant>()

@@ -13,7 +13,7 @@ import java.util.ArrayList
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.atomic.AtomicBoolean
 
-class WireConnector(
+internal class WireConnector(
     private val host: ConfirmationHost,
     private val config: CertificateInfo,
     private val strict: Boolean,

@@ -1,5 +1,6 @@
 package com.jetbrains.rdserver.internal
 
+import com.intellij.openapi.components.service
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.rd.util.RdCoroutineHost
@@ -13,7 +14,7 @@ import com.jetbrains.rd.util.ILoggerFactory
 import com.jetbrains.rd.util.Statics
 import com.jetbrains.rdserver.R.ConnectionService
 import com.jetbrains.rdserver.certificate.ConnectionListener
-import com.jetbrains.rdserver.certificate.SessionTracker
+import com.jetbrains.rdserver.certificate.ConfirmationHost
 import com.jetbrains.rdserver.ui.RdServerEdtInvocationManager
 
 import java.net.URI
@@ -164,10 +165,10 @@ class RdServerOnProjectOpen : ProjectActivity {
 
         ConnectionListener.getInstance().listen(
           lifetime = project.lifetime,
-          clientsLobbyHost = SessionTracker.getInstance(project).lobbyClient,
+          connectionManager = project.service<ConfirmationHost>(),
           port = port,
-          keepConnectedToLobby = true,
-          isSingleShot = true
+          autoAcceptConnection = true,
+          acceptAnySession = true
         )
       }
       if (sessionJoinLinkFilePath == null) {

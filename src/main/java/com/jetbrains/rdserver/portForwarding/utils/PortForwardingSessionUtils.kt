@@ -168,7 +168,7 @@ object PortForwardingSessionUtils {
   }
 
   private fun createSession(sessionLifetime: Lifetime, clientAppSession: ClientAppSession): SessionPortForwarding? {
-    val isUnattendedMode = UnattendedHostManager.getInstance().isUnattendedMode
+    val isUnattendedMode = UnattendedHostManager.getInstance().isUnattendedMode()
     if (!isUnattendedMode) return null
 
     val isAutomaticPortForwardingAllowed = PerClientPortForwardingManager.getInstance(clientAppSession).isPortForwardingEnabled

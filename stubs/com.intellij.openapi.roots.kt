@@ -1,0 +1,14 @@
+// Stand-in for the host IDE's project roots (com.intellij.openapi.roots): the project SDK.
+package com.intellij.openapi.roots
+
+import com.intellij.openapi.project.Project
+
+class ProjectRootManager {
+    var projectSdk: Any? = null
+
+    companion object {
+        @JvmStatic
+        fun getInstance(project: Project): ProjectRootManager = project.getService(ProjectRootManager::class.java)
+            ?: ProjectRootManager().also { project.registerServiceInstance(ProjectRootManager::class.java, it) }
+    }
+}

@@ -1,0 +1,4 @@
+// Stand-in for the host IDE's virtual file system (com.intellij.openapi.vfs).
+package com.intellij.openapi.vfs
+
+open class VirtualFile(val path: String)
