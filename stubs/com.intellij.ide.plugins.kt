@@ -51,7 +51,7 @@ object PluginRegistry {
 
     fun extensions(name: String): List<Any> = extensionInstances.computeIfAbsent(name) {
         registrations.filter { it.kind == "extension" && it.name == name }
-            .map { instantiate(it.attributes["implementation"] ?: it.attributes.getValue("instance"), null) }
+            .mapNotNull { loadOrLog(it.attributes["implementation"] ?: it.attributes.getValue("instance")) }
     }
 
     /** Makes an instance with its no-argument constructor or the one that takes its owner; a Kotlin object is taken as it is. */
@@ -65,9 +65,18 @@ object PluginRegistry {
         return if (constructor.parameterCount == 0) constructor.newInstance() else constructor.newInstance(owner)
     }
 
+    /** Makes a registered class as the host does: one that fails to load is logged and left out. */
+    private fun loadOrLog(className: String): Any? = try {
+        instantiate(className, null)
+    } catch (e: Throwable) {
+        System.err.println("ERROR - cannot create $className: $e")
+        null
+    }
+
     fun registerActions() {
         for (registration in registrations.filter { it.kind == "action" }) {
-            ActionManager.getInstance().registerAction(registration.name, instantiate(registration.attributes.getValue("class"), null) as AnAction)
+            val action = loadOrLog(registration.attributes.getValue("class")) ?: continue
+            ActionManager.getInstance().registerAction(registration.name, action as AnAction)
         }
     }
 }
