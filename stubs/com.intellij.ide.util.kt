@@ -11,6 +11,8 @@ class PropertiesComponent {
 
     fun getBoolean(name: String, defaultValue: Boolean): Boolean = values[name]?.toBoolean() ?: defaultValue
 
+    fun getValue(name: String): String? = values[name]
+
     fun setValue(name: String, value: String) {
         values[name] = value
     }

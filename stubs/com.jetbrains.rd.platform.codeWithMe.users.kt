@@ -27,11 +27,12 @@ object CodeWithMeSystemSettings {
     val lobbyUrl: LobbyUrl @JvmName("lobbyUrl") get() = getLobbyUrl()
 
     @JvmStatic
-    fun getLobbyUrl(): LobbyUrl = System.getProperty(LOBBY_URL_KEY)?.let { LobbyUrl(URI(it), true) } ?: LobbyUrl(DEFAULT_LOBBY_URL, false)
+    fun getLobbyUrl(): LobbyUrl =
+        PropertiesComponent.getInstance().getValue(LOBBY_URL_KEY)?.let { LobbyUrl(URI(it), true) } ?: LobbyUrl(DEFAULT_LOBBY_URL, false)
 
     @JvmStatic
     fun setLobbyUrlToPropertiesComponent(url: URI) {
-        System.setProperty(LOBBY_URL_KEY, url.toString())
+        PropertiesComponent.getInstance().setValue(LOBBY_URL_KEY, url.toString())
     }
 
     /** No OS policy turns sessions off here. */

@@ -122,7 +122,7 @@ class CodeWithMeStartAction : AnAction(), DumbAware {
     private val PACKED_STRINGS: Array<String?> = unpackStrings()
     private val DECODED_STRINGS = arrayOfNulls<String>(12)
 
-    private val LOGGER = Logger.getInstance(javaClass)
+    private val LOGGER = Logger.getInstance(CodeWithMeStartAction::class.java)
 
     // each packed block starts with a 5-char chunk; every later chunk is preceded by its length
     private fun unpackStrings(): Array<String?> {

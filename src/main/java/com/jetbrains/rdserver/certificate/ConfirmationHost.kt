@@ -4,21 +4,23 @@ import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.project.Project
-import com.jetbrains.codeWithMe.client.ClientRequest
+import com.jetbrains.codeWithMe.model.ClientRequest
 import com.jetbrains.rd.platform.codeWithMe.guests.GuestTerminationRequest
 import com.jetbrains.rdserver.connect.AcceptResult
+import kotlinx.coroutines.runBlocking
 import java.util.concurrent.CompletableFuture
+import kotlin.concurrent.thread
 
 /** Confirms the guests that ask to join the project and ends guests' sessions. */
 @Service(Service.Level.PROJECT)
 class ConfirmationHost(private val project: Project) {
   internal fun askForConfirmationIfNeeded(name: String, certificateInfo: CertificateInfo, acceptToken: ClientRequest?, result: CompletableFuture<AcceptResult>) {
-    val handler = SessionTracker.getInstance(project).disconnectHandler
-    if (handler.canAccept(certificateInfo)) {
-      result.complete(AcceptResult.Accepted)
-      return
+    val clientId = certificateInfo.clientId.value
+    val acceptor = GuestAcceptor(clientId, SessionTracker.getInstance(project).disconnectHandler, certificateInfo, result,
+                                 acceptToken ?: ClientRequest(clientId, name))
+    thread(isDaemon = true, name = "Guest acceptance of $name") {
+      runCatching { runBlocking { acceptor.accept() } }.onFailure { result.completeExceptionally(it) }
     }
-    handler.startAcceptance(certificateInfo.clientId.value, certificateInfo, null).thenAccept { result.complete(it) }
   }
 
   fun terminateGuest(clientId: ClientId, request: GuestTerminationRequest) {

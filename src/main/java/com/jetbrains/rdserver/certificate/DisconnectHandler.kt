@@ -26,7 +26,7 @@ class DisconnectHandler(private val project: Project) {
   /** The controller of an unattended host joins without being asked for. */
   internal fun canAccept(session: CertificateInfo): Boolean = UnattendedHostManager.getInstance().controllerClientId == session.clientId
 
-  internal fun startAcceptance(clientId: String, session: CertificateInfo, request: ClientRequest?): CompletableFuture<AcceptResult> =
+  internal fun startAcceptance(clientId: String, session: CertificateInfo, request: ClientRequest): CompletableFuture<AcceptResult> =
     acceptances.computeIfAbsent(clientId) {
       CompletableFuture<AcceptResult>().also { result ->
         result.whenComplete { _, _ -> acceptances.remove(clientId) }

@@ -1,7 +1,7 @@
 package com.jetbrains.rdserver.connect
 
 import com.intellij.openapi.diagnostic.Logger
-import com.jetbrains.codeWithMe.client.ClientRequest
+import com.jetbrains.codeWithMe.model.ClientRequest
 import com.jetbrains.rd.platform.codeWithMe.network.quic.QuicStreamTransport
 import com.jetbrains.rd.platform.codeWithMe.protocol.ICodeWithMeWire
 import com.jetbrains.rd.platform.codeWithMe.protocol.SocketStreamTransport
