@@ -15,6 +15,14 @@ data class ClientId(val value: String) {
         val isCurrentlyUnderLocalId: Boolean get() = current == localId
 
         @JvmStatic
+        @JvmName("isCurrentlyUnderLocalIdCall")
+        fun isCurrentlyUnderLocalId(): Boolean = current == localId
+
+        /** A coroutine context element that carries the current client id. */
+        @JvmStatic
+        fun coroutineContext(): kotlin.coroutines.CoroutineContext = ClientIdContextElement(current)
+
+        @JvmStatic
         fun <T> withClientId(clientId: ClientId?, action: () -> T): T {
             val previous = currentId.get()
             currentId.set(clientId)
@@ -25,4 +33,8 @@ data class ClientId(val value: String) {
             }
         }
     }
+}
+
+class ClientIdContextElement(val clientId: ClientId) : kotlin.coroutines.AbstractCoroutineContextElement(Key) {
+    companion object Key : kotlin.coroutines.CoroutineContext.Key<ClientIdContextElement>
 }

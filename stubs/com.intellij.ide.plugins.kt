@@ -50,8 +50,28 @@ object PluginRegistry {
         registrations.firstOrNull { it.kind == "service:$level" && it.name == serviceClass.name }?.attributes?.get("serviceImplementation")
 
     fun extensions(name: String): List<Any> = extensionInstances.computeIfAbsent(name) {
+        if (isProjectArea(name)) return@computeIfAbsent emptyList()
         registrations.filter { it.kind == "extension" && it.name == name }
-            .map { instantiate(it.attributes["implementation"] ?: it.attributes.getValue("instance"), null) }
+            .mapNotNull { instantiateLogged(it.attributes["implementation"] ?: it.attributes.getValue("instance"), null) }
+    }
+
+    private val areaExtensions = ConcurrentHashMap<Pair<String, Any>, List<Any>>()
+
+    /** The extensions of a project-area point are made for each project, which their constructors may take. */
+    fun extensions(name: String, owner: Any): List<Any> = areaExtensions.computeIfAbsent(name to owner) {
+        registrations.filter { it.kind == "extension" && it.name == name }
+            .mapNotNull { instantiateLogged(it.attributes.getValue("implementation"), owner) }
+    }
+
+    private fun isProjectArea(name: String) =
+        registrations.any { it.kind == "extensionPoint" && it.name == name && it.attributes["area"] == "IDEA_PROJECT" }
+
+    /** An extension that can't be made is logged and left out, as the host does. */
+    private fun instantiateLogged(className: String, owner: Any?): Any? = try {
+        instantiate(className, owner)
+    } catch (e: Throwable) {
+        System.err.println("ERROR - extension $className can't be made: $e")
+        null
     }
 
     /** Makes an instance with its no-argument constructor or the one that takes its owner; a Kotlin object is taken as it is. */

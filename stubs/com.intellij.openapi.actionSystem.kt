@@ -68,6 +68,9 @@ class DataKey<T>(val name: String) {
 object CommonDataKeys {
     @JvmField
     val PROJECT = DataKey.create<Project>("project")
+
+    @JvmField
+    val EDITOR = DataKey.create<com.intellij.openapi.editor.Editor>("editor")
 }
 
 object ActionPlaces {
@@ -85,6 +88,10 @@ class AnActionEvent(val place: String, val presentation: Presentation, val dataC
         @JvmStatic
         fun createFromDataContext(place: String, presentation: Presentation?, dataContext: DataContext) =
             AnActionEvent(place, presentation ?: Presentation(), dataContext)
+
+        @JvmStatic
+        fun createFromAnAction(action: AnAction, event: java.awt.event.InputEvent?, place: String, dataContext: DataContext) =
+            AnActionEvent(place, action.templatePresentation.clone(), dataContext)
     }
 }
 

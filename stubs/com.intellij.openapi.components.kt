@@ -29,6 +29,8 @@ open class ComponentManager(val level: String) : UserDataHolderBase() {
     fun <T : Any> registerServiceInstance(serviceClass: Class<T>, instance: T) {
         services[serviceClass] = instance
     }
+
+    fun <T : Any> getServiceIfCreated(serviceClass: Class<T>): T? = services[serviceClass]?.let { serviceClass.cast(it) }
 }
 
 inline fun <reified T : Any> service(): T = ApplicationManager.getApplication().getService(T::class.java)
@@ -37,4 +39,7 @@ inline fun <reified T : Any> service(): T = ApplicationManager.getApplication().
 inline fun <reified T : Any> serviceOrNull(): T? = ApplicationManager.getApplication().getService(T::class.java)
 
 inline fun <reified T : Any> ComponentManager.service(): T = getService(T::class.java)
+    ?: error("Service ${T::class.java.name} is not registered")
+
+inline fun <reified T : Any> com.intellij.openapi.client.ClientSession.service(): T = getService(T::class.java)
     ?: error("Service ${T::class.java.name} is not registered")

@@ -12,3 +12,5 @@ open class RangeHighlighter(
 ) : UserDataHolderBase() {
     var isValid: Boolean = true
 }
+
+interface MarkupModel

@@ -7,6 +7,10 @@ class ExtensionPointName<T : Any>(val name: String) {
     @Suppress("UNCHECKED_CAST")
     val extensionList: List<T> get() = PluginRegistry.extensions(name) as List<T>
 
+    /** The extensions of a project-area point, made for [areaInstance]. */
+    @Suppress("UNCHECKED_CAST")
+    fun getExtensions(areaInstance: Any): List<T> = PluginRegistry.extensions(name, areaInstance) as List<T>
+
     fun forEachExtensionSafe(action: (T) -> Unit) = extensionList.forEach {
         try {
             action(it)

@@ -34,3 +34,18 @@ open class UserDataHolderBase : UserDataHolder {
 interface Disposable {
     fun dispose()
 }
+
+/** Disposes children before their parent. */
+object Disposer {
+    private val children = java.util.WeakHashMap<Disposable, MutableList<Disposable>>()
+
+    @JvmStatic
+    fun register(parent: Disposable, child: Disposable) = synchronized(children) { children.getOrPut(parent) { ArrayList() }.add(child) }
+
+    @JvmStatic
+    fun dispose(disposable: Disposable) {
+        val nested = synchronized(children) { children.remove(disposable) }
+        nested?.asReversed()?.forEach { dispose(it) }
+        disposable.dispose()
+    }
+}

@@ -21,6 +21,13 @@ class MessageBus {
     fun connect(lifetime: com.jetbrains.rd.util.lifetime.Lifetime): MessageBusConnection =
         MessageBusConnection(this).also { connection -> lifetime.onTermination { connection.disconnect() } }
 
+    fun connect(parentDisposable: com.intellij.openapi.util.Disposable): MessageBusConnection =
+        MessageBusConnection(this).also { connection ->
+            com.intellij.openapi.util.Disposer.register(parentDisposable, object : com.intellij.openapi.util.Disposable {
+                override fun dispose() = connection.disconnect()
+            })
+        }
+
     internal fun subscribe(topic: Topic<*>, handler: Any) = synchronized(subscribers) {
         subscribers.getOrPut(topic) { CopyOnWriteArrayList() }.add(handler)
     }

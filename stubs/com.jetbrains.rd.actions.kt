@@ -41,3 +41,6 @@ fun Shortcut.isUpperLetter(): Boolean = letterModifiers() == InputEvent.SHIFT_DO
 
 /** A letter with no modifier as the first keystroke: it types a letter. */
 fun Shortcut.isSingleFirstLetter(): Boolean = letterModifiers() == 0
+
+/** An access level of a guest's permissions. */
+interface AccessLevelMarker

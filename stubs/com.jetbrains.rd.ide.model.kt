@@ -49,3 +49,116 @@ class ToggleActionModel(
 ) : ActionModel(id, text, description, icon, shortcuts, addToGroupRules, accessRequirements, aesthetics, immediateResult)
 
 data class SeparatorModel(val text: String?) : ActionRegistrationModel()
+
+data class RdDocumentId(val value: Int)
+
+data class TextControlId(val documentId: RdDocumentId, val value: Int)
+
+data class RdDocumentVersion(val value: Int)
+
+data class RdEditorVersion(val value: Int)
+
+data class RdTextOffset(val offset: Int)
+
+data class RdTextRange(val start: Int, val end: Int)
+
+data class RdSelectionModel(val range: RdTextRange)
+
+data class CaretTimestampModel(val offset: RdTextOffset, val selection: RdSelectionModel)
+
+data class EditorTimestampModel(val editorId: TextControlId, val carets: List<CaretTimestampModel>)
+
+abstract class RdChange
+
+/** A text change of a document, made at [version]. */
+open class RdDocumentChangeBase(val documentId: RdDocumentId, val version: RdDocumentVersion, val startOffset: Int, val oldText: String, val newText: String) : RdChange()
+
+/** The caret and selection of an editor, at [version]. */
+open class RdSelectionChangeBase(val editorId: TextControlId, val version: RdEditorVersion, val offset: Int, val selectionStart: Int, val selectionEnd: Int) : RdChange()
+
+abstract class RdClipboardChange : RdChange()
+
+class RdAddHistoryItemToTop(val string: String) : RdClipboardChange()
+
+data class RdPatchVersions(
+    val docIds: List<RdDocumentId>,
+    val docVersions: List<RdDocumentVersion>,
+    val editorIds: List<TextControlId>,
+    val editorVersions: List<RdEditorVersion>,
+    val clipboardVersion: Int?,
+)
+
+data class RdPatch(
+    val changes: List<RdChange>,
+    val expected: RdPatchVersions,
+    val updated: RdPatchVersions,
+    val disableCaretShiftOnWhitespace: Boolean? = null,
+    val features: List<String>? = null,
+)
+
+abstract class RdRequest(val id: Int)
+
+class RdApplyPatchRequest(val patch: RdPatch, id: Int) : RdRequest(id)
+
+class RdCallEditorActionRequest(val actionId: String, val editorId: TextControlId, id: Int) : RdRequest(id)
+
+class RdRequests(val requests: List<RdRequest>, val timestamp: Long)
+
+abstract class RdResponse(val id: Int)
+
+class RdSuccessResponse(id: Int) : RdResponse(id)
+
+class RdFailureResponse(val message: String, id: Int) : RdResponse(id)
+
+class RdRetryResponse(val message: String, id: Int) : RdResponse(id)
+
+class RdPatchResponse(val patch: RdPatch, id: Int) : RdResponse(id)
+
+class RdResponses(val responses: List<RdResponse>, val time: Long)
+
+class RdAsyncDocumentModel(val protocol: com.jetbrains.rd.framework.IProtocol) {
+    val requestsWithTime = com.jetbrains.rd.util.reactive.Signal<RdRequests>()
+    val responsesWithTime = com.jetbrains.rd.util.reactive.Signal<RdResponses>()
+}
+
+class DocumentsOperationModel(protocol: com.jetbrains.rd.framework.IProtocol) {
+    val synchronizationModel = RdAsyncDocumentModel(protocol)
+}
+
+class Solution(protocol: com.jetbrains.rd.framework.IProtocol) {
+    val documentsOperationModel = DocumentsOperationModel(protocol)
+}
+
+class ClientFlowModel {
+    val rdClipboardChange = com.jetbrains.rd.util.reactive.Signal<RdClipboardChange>()
+}
+
+abstract class MarkupModelExtension
+
+data class HighlighterModel(val id: Long, val start: Int, val end: Int, val layer: Int, val textAttributesKey: String?, val documentVersion: RdDocumentVersion?)
+
+data class HighlighterList(val highlighters: List<HighlighterModel>)
+
+data class HighlighterIdList(val ids: List<Long>)
+
+data class MarkupDumpInfo(val ids: HighlighterIdList, val count: Int, val documentVersion: RdDocumentVersion?)
+
+class MarkupDiagnostics : MarkupModelExtension() {
+    val isDebugMode = com.jetbrains.rd.util.reactive.OptProperty<Boolean>()
+    val dumpAllHighlighters = com.jetbrains.rd.framework.impl.RdCall<Unit, HighlighterList>()
+    val dumpMarkupInfo = com.jetbrains.rd.framework.impl.RdCall<Unit, MarkupDumpInfo>()
+}
+
+enum class FileHighlightingSettingState { SKIP_HIGHLIGHTING, SKIP_INSPECTION, ESSENTIAL, FORCE_HIGHLIGHTING, NONE }
+
+data class FileHighlightingSettingModel(val state: FileHighlightingSettingState)
+
+class RdDaemonModel {
+    val settings = com.jetbrains.rd.util.reactive.OptProperty<FileHighlightingSettingModel>()
+}
+
+/** A markup model as the guest sees it: its extensions, its daemon settings and the highlighters sent to it. */
+class RdMarkupModel(val extensions: List<MarkupModelExtension>) {
+    val daemon = RdDaemonModel()
+    val highlighters = com.jetbrains.rd.util.reactive.Signal<HighlighterList>()
+}

@@ -10,3 +10,11 @@ fun AccessRequirements.toProtocol(): AccessRequirementsModel = when (this) {
     is AccessRequirements.Listed -> ListedAccessRequirementsModel(requirements)
     AccessRequirements.Forbidden -> ForbiddenAccessRequirementsModel
 }
+
+enum class FileAccessLevel : com.jetbrains.rd.actions.AccessLevelMarker { Disabled, ReadOnly, FullAccess }
+
+enum class TerminalAccessLevel : com.jetbrains.rd.actions.AccessLevelMarker { Disabled, Request, ReadOnly, FullAccess }
+
+enum class RunAccessLevel : com.jetbrains.rd.actions.AccessLevelMarker { Disabled, FullAccess }
+
+enum class ToolWindowAccessLevel : com.jetbrains.rd.actions.AccessLevelMarker { Disabled, FullAccess }

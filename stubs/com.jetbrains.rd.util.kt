@@ -42,4 +42,16 @@ fun Logger.warn(message: Any?, throwable: Throwable? = null) = log(LogLevel.Warn
 fun Logger.error(message: Any?, throwable: Throwable? = null) = log(LogLevel.Error, message, throwable)
 fun Logger.error(throwable: Throwable) = log(LogLevel.Error, throwable.message, throwable)
 
-class Boxed<out T>(val value: T)
+class Boxed<T>(var value: T) {
+    /** Runs [block] with the box holding true (a re-entrance guard), then puts the old value back. */
+    @Suppress("UNCHECKED_CAST")
+    fun withValue(block: () -> Unit) {
+        val old = value
+        value = true as T
+        try {
+            block()
+        } finally {
+            value = old
+        }
+    }
+}

@@ -39,6 +39,8 @@ open class Lifetime internal constructor(private val parent: Lifetime?) {
 
 class LifetimeDefinition(parent: Lifetime? = Lifetime.Eternal) : Lifetime(parent) {
     fun terminate() = terminateSelf()
+
+    val lifetime: Lifetime get() = this
 }
 
 val Lifetime.isNotAlive: Boolean get() = !isAlive

@@ -162,3 +162,7 @@ class ViewableMap<K : Any, V : Any>(private val map: MutableMap<K, V> = LinkedHa
         }
     }
 }
+
+interface IScheduler {
+    fun queue(action: () -> Unit)
+}

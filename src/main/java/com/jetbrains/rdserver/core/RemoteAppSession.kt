@@ -3,7 +3,11 @@ package com.jetbrains.rdserver.core
 import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.client.ClientAppSessionImpl
 import com.intellij.openapi.client.ClientKind
+import com.jetbrains.rd.ide.model.ClientFlowModel
 import com.jetbrains.rd.util.lifetime.Lifetime
 
 /** The application-level session of a connected client. */
-open class RemoteAppSession(clientId: ClientId, kind: ClientKind, val lifetime: Lifetime) : ClientAppSessionImpl(clientId, kind)
+open class RemoteAppSession(clientId: ClientId, kind: ClientKind, val lifetime: Lifetime) : ClientAppSessionImpl(clientId, kind) {
+    /** The client's flow of clipboard changes. */
+    val clientFlowModel = ClientFlowModel()
+}

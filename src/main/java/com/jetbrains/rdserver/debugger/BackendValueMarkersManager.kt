@@ -16,7 +16,7 @@ class BackendValueMarkersManager {
   companion object {
     private val logger: Logger = logger<BackendValueMarkersManager>()
     fun getInstance(session: RemoteProjectSession): BackendValueMarkersManager =
-      (session as ClientSession).getService(BackendValueMarkersManager::class.java)
+      (session as ClientSession).getService(BackendValueMarkersManager::class.java)!!
   }
 
   private val markupProviders = WeakHashMap<XDebugSession, Optional<XValueMarkerProvider<XValue, *>>>()

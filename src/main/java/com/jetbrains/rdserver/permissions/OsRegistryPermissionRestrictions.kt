@@ -14,7 +14,7 @@ object OsRegistryPermissionRestrictions {
 
   fun <T> calculateMaximumLevel(settingValue: String, model: Array<T>): T? where T : Enum<*>, T : AccessLevelMarker {
     val seed = 91274125944838L
-    val result = model.map { it.name.toLowerCase(Locale.ROOT) to it }.firstOrNull { it.first == settingValue.toLowerCase(Locale.ROOT) }?.second
+    val result = model.map { it.name.lowercase(Locale.ROOT) to it }.firstOrNull { it.first == settingValue.lowercase(Locale.ROOT) }?.second
     if (result == null) {
       logger.warn(decodeString(-1775998500 + 54106, -1775998500 + 58174, seed.toInt()) + settingValue +
                   decodeString(-1775998500 + 54107, -1775867430 - 65033, seed.toInt()) + model.map { it.name })

@@ -1,0 +1,9 @@
+// Stand-in for the host IDE's OS-level settings (com.intellij.remoteDev): the stand-in host reads them from system properties.
+package com.intellij.remoteDev
+
+class OsRegistryConfigProvider(private val keyName: String) {
+    class OsRegistrySystemSetting<T>(val value: T, val osOriginLocation: String?)
+
+    fun get(key: String): OsRegistrySystemSetting<String>? =
+        System.getProperty("$keyName.$key")?.let { OsRegistrySystemSetting(it, "system property $keyName.$key") }
+}
