@@ -1,0 +1,80 @@
+package com.jetbrains.rdserver.daemon
+
+import com.intellij.codeInsight.daemon.impl.analysis.FileHighlightingSetting
+import com.intellij.codeInsight.daemon.impl.analysis.HighlightingSettingsPerFile
+import com.intellij.codeWithMe.ClientId
+import com.intellij.openapi.client.ClientKind
+import com.intellij.openapi.client.ClientSessionsManager
+import com.intellij.openapi.editor.colors.TextAttributesKey
+import com.intellij.openapi.editor.ex.MarkupModelEx
+import com.intellij.openapi.editor.impl.DocumentImpl
+import com.intellij.openapi.editor.impl.DocumentMarkupModel
+import com.intellij.openapi.project.Project
+import com.intellij.psi.PsiDocumentManager
+import com.jetbrains.rd.ide.model.FileHighlightingSettingModel
+import com.jetbrains.rd.ide.model.FileHighlightingSettingState
+import com.jetbrains.rd.ide.model.HighlighterModel
+import com.jetbrains.rd.ide.model.RdMarkupModel
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.rdserver.core.RemoteAppSession
+import com.jetbrains.rdserver.core.RemoteProjectSession
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import java.nio.file.Files
+
+class BackendMarkupModelBinderTest {
+  @Test
+  fun `consume sends the highlighters in batches, then added and changed ones, and binds the file's setting both ways`() {
+    val project = Project(Files.createTempDirectory("markup").toString())
+    val sessionLifetime = LifetimeDefinition()
+    val appSession = RemoteAppSession(ClientId("markup-guest"), ClientKind.GUEST, sessionLifetime)
+    val session = RemoteProjectSession(project, appSession, ClientKind.GUEST)
+    ClientSessionsManager.getInstance().registerSession(appSession)
+    ClientSessionsManager.getInstance().registerSession(session)
+    try {
+      val document = DocumentImpl("x".repeat(500))
+      val markupModel = DocumentMarkupModel.forDocument(document, project, true) as MarkupModelEx
+      repeat(450) { markupModel.addRangeHighlighter(it, it + 1, 0, null) }
+      val protocolModel = RdMarkupModel(emptyList())
+      val batches = ArrayList<List<HighlighterModel>>()
+      protocolModel.highlighters.advise(sessionLifetime) { batches.add(it.highlighters) }
+      val lifetime = LifetimeDefinition()
+      val contributor = BackendMarkupModelContributor(session, lifetime, document, protocolModel)
+
+      BackendProtocolMarkupModelExtensionHandler.EP_NAME.getExtensions(project)
+        .forEach { it.consume(lifetime, protocolModel.extensions, contributor) }
+
+      assertEquals(listOf(200, 200, 50), batches.map { it.size })
+      val added = markupModel.addRangeHighlighter(5, 9, 1, TextAttributesKey("ERROR"))
+      val addedModel = HighlighterModel(added.id, 5, 9, 1, "ERROR", null)
+      assertEquals(listOf(addedModel), batches.last())
+      markupModel.fireAttributesChanged(added, false, true)
+      assertEquals(5, batches.size)
+      assertEquals(listOf(addedModel), batches.last())
+
+      val settings = HighlightingSettingsPerFile.getInstance(project)
+      val psi = PsiDocumentManager.getInstance(project).getPsiFile(document)!!
+      val daemonSettings = protocolModel.daemon.settings
+      assertEquals(FileHighlightingSettingState.FORCE_HIGHLIGHTING, daemonSettings.valueOrNull?.state)
+      daemonSettings.set(FileHighlightingSettingModel(FileHighlightingSettingState.SKIP_HIGHLIGHTING))
+      assertEquals(FileHighlightingSetting.SKIP_HIGHLIGHTING, settings.getHighlightingSettingForRoot(psi))
+      settings.setHighlightingSettingForRoot(psi, FileHighlightingSetting.ESSENTIAL)
+      assertEquals(FileHighlightingSettingState.ESSENTIAL, daemonSettings.valueOrNull?.state)
+      val otherPsi = PsiDocumentManager.getInstance(project).getPsiFile(DocumentImpl("y"))!!
+      settings.setHighlightingSettingForRoot(otherPsi, FileHighlightingSetting.SKIP_INSPECTION)
+      assertEquals(FileHighlightingSettingState.ESSENTIAL, daemonSettings.valueOrNull?.state)
+
+      // once the lifetime ends, neither markup nor settings reach the protocol model
+      lifetime.terminate()
+      markupModel.addRangeHighlighter(1, 2, 0, null)
+      settings.setHighlightingSettingForRoot(psi, FileHighlightingSetting.NONE)
+      assertEquals(5, batches.size)
+      assertEquals(FileHighlightingSettingState.ESSENTIAL, daemonSettings.valueOrNull?.state)
+    }
+    finally {
+      ClientSessionsManager.getInstance().unregisterSession(session)
+      ClientSessionsManager.getInstance().unregisterSession(appSession)
+      sessionLifetime.terminate()
+    }
+  }
+}
