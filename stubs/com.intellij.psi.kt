@@ -9,14 +9,14 @@ abstract class PsiElement {
     abstract val containingFile: PsiFile?
 }
 
-class PsiFile(val document: Document) : PsiElement() {
+class PsiFile : PsiElement() {
     override val containingFile: PsiFile get() = this
 }
 
 class PsiDocumentManager(private val project: Project) {
     /** The file of a document, made on first request and kept with it. */
     fun getPsiFile(document: Document): PsiFile? =
-        document.getUserData(PSI_FILE) ?: PsiFile(document).also { document.putUserData(PSI_FILE, it) }
+        document.getUserData(PSI_FILE) ?: PsiFile().also { document.putUserData(PSI_FILE, it) }
 
     companion object {
         private val PSI_FILE = Key<PsiFile>("PsiFile")

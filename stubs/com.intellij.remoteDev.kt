@@ -2,8 +2,7 @@
 package com.intellij.remoteDev
 
 class OsRegistryConfigProvider(private val keyName: String) {
-    class OsRegistrySystemSetting<T>(val value: T, val osOriginLocation: String?)
+    class OsRegistrySystemSetting(val value: String)
 
-    fun get(key: String): OsRegistrySystemSetting<String>? =
-        System.getProperty("$keyName.$key")?.let { OsRegistrySystemSetting(it, "system property $keyName.$key") }
+    fun get(key: String): OsRegistrySystemSetting? = System.getProperty("$keyName.$key")?.let { OsRegistrySystemSetting(it) }
 }

@@ -11,12 +11,10 @@ class RdTask<T> private constructor(val result: T) {
 
 /** A call the other side makes; its handler answers it. */
 class RdCall<TReq, TRes> {
-    private var handler: ((Lifetime, TReq) -> RdTask<TRes>)? = null
+    var handler: ((Lifetime, TReq) -> RdTask<TRes>)? = null
+        private set
 
     fun set(handler: (Lifetime, TReq) -> RdTask<TRes>) {
         this.handler = handler
     }
-
-    fun sync(request: TReq, lifetime: Lifetime = Lifetime.Eternal): TRes =
-        (handler ?: error("No handler is set")).invoke(lifetime, request).result
 }

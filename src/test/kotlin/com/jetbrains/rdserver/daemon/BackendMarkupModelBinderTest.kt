@@ -9,6 +9,7 @@ import com.intellij.openapi.editor.colors.TextAttributesKey
 import com.intellij.openapi.editor.ex.MarkupModelEx
 import com.intellij.openapi.editor.impl.DocumentImpl
 import com.intellij.openapi.editor.impl.DocumentMarkupModel
+import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.openapi.project.Project
 import com.intellij.psi.PsiDocumentManager
 import com.jetbrains.rd.ide.model.FileHighlightingSettingModel
@@ -75,6 +76,33 @@ class BackendMarkupModelBinderTest {
       ClientSessionsManager.getInstance().unregisterSession(session)
       ClientSessionsManager.getInstance().unregisterSession(appSession)
       sessionLifetime.terminate()
+    }
+  }
+
+  @Test
+  fun `an editor's contributor is bound to the editor's own markup model`() {
+    val project = Project(Files.createTempDirectory("editor-markup").toString())
+    val lifetime = LifetimeDefinition()
+    val appSession = RemoteAppSession(ClientId("editor-markup-guest"), ClientKind.GUEST, lifetime)
+    val session = RemoteProjectSession(project, appSession, ClientKind.GUEST)
+    ClientSessionsManager.getInstance().registerSession(appSession)
+    ClientSessionsManager.getInstance().registerSession(session)
+    try {
+      val editor = EditorImpl(DocumentImpl("text"), project)
+      (DocumentMarkupModel.forDocument(editor.document, project, true) as MarkupModelEx).addRangeHighlighter(0, 1, 0, null)
+      val own = (editor.markupModel as MarkupModelEx).addRangeHighlighter(1, 3, 0, null)
+      val protocolModel = RdMarkupModel(emptyList())
+      val sent = ArrayList<Long>()
+      protocolModel.highlighters.advise(lifetime) { list -> list.highlighters.mapTo(sent) { it.id } }
+
+      BackendMarkupModelBinder(project).consume(lifetime, emptyList(), BackendEditorMarkupModelContributor(session, lifetime, editor, protocolModel))
+
+      assertEquals(listOf(own.id), sent)
+    }
+    finally {
+      ClientSessionsManager.getInstance().unregisterSession(session)
+      ClientSessionsManager.getInstance().unregisterSession(appSession)
+      lifetime.terminate()
     }
   }
 }
