@@ -20,7 +20,7 @@ import com.jetbrains.rdserver.document.BackendDocumentHost
  */
 open class BackendMarkupModelContributor(
   val session: RemoteProjectSession,
-  val lifetime: Lifetime,
+  lifetime: Lifetime,
   val document: Document,
   val protocolMarkupModel: RdMarkupModel,
   owner: UserDataHolder = document,
