@@ -43,6 +43,9 @@ object SystemInfo {
 /** Disposes a disposable after the children registered under it, last registered first. */
 object Disposer {
     private val children = java.util.IdentityHashMap<Disposable, MutableList<Disposable>>()
+/** Disposes children before their parent. */
+object Disposer {
+    private val children = java.util.WeakHashMap<Disposable, MutableList<Disposable>>()
 
     @JvmStatic
     fun register(parent: Disposable, child: Disposable) = synchronized(children) { children.getOrPut(parent) { ArrayList() }.add(child) }
@@ -50,6 +53,8 @@ object Disposer {
     @JvmStatic
     fun dispose(disposable: Disposable) {
         synchronized(children) { children.remove(disposable) }?.reversed()?.forEach { dispose(it) }
+        val nested = synchronized(children) { children.remove(disposable) }
+        nested?.asReversed()?.forEach { dispose(it) }
         disposable.dispose()
     }
 }

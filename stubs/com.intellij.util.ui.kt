@@ -34,4 +34,12 @@ object JBUI {
             fun warningBorderColor(): Color = Color(0xE2, 0xA5, 0x3A)
         }
     }
+// Stand-in for the host IDE's UI thread checks (com.intellij.util.ui).
+package com.intellij.util.ui
+
+import javax.swing.SwingUtilities
+
+object EDT {
+    @JvmStatic
+    fun isCurrentThreadEdt(): Boolean = SwingUtilities.isEventDispatchThread()
 }

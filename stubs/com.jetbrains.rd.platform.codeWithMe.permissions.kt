@@ -33,3 +33,10 @@ enum class PermissionsMode(
 
     val icon: javax.swing.Icon? get() = null
 }
+enum class FileAccessLevel : com.jetbrains.rd.actions.AccessLevelMarker { Disabled, ReadOnly, FullAccess }
+
+enum class TerminalAccessLevel : com.jetbrains.rd.actions.AccessLevelMarker { Disabled, Request, ReadOnly, FullAccess }
+
+enum class RunAccessLevel : com.jetbrains.rd.actions.AccessLevelMarker { Disabled, FullAccess }
+
+enum class ToolWindowAccessLevel : com.jetbrains.rd.actions.AccessLevelMarker { Disabled, FullAccess }

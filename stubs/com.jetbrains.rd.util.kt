@@ -58,3 +58,16 @@ fun <K, V> MutableMap<K, V>.addUnique(lifetime: com.jetbrains.rd.util.lifetime.L
     synchronized(this) { require(!containsKey(key)) { "Key $key is already in the map" }; put(key, value) }
     lifetime.onTermination { synchronized(this) { remove(key) } }
 }
+class Boxed<T>(var value: T) {
+    /** Runs [block] with the box holding true (a re-entrance guard), then puts the old value back. */
+    @Suppress("UNCHECKED_CAST")
+    fun withValue(block: () -> Unit) {
+        val old = value
+        value = true as T
+        try {
+            block()
+        } finally {
+            value = old
+        }
+    }
+}
