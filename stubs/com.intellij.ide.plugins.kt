@@ -1,5 +1,4 @@
 // Stand-in for the host IDE's plug-in loader (com.intellij.ide.plugins): reads META-INF/plugin.xml, makes what it
-// registers, and `main`, the host's part that starts the plug-in on a project folder.
 @file:JvmName("HostMain")
 package com.intellij.ide.plugins
 
@@ -8,10 +7,12 @@ import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.startup.ProjectActivity
-import kotlinx.coroutines.runBlocking
-import org.w3c.dom.Element
 import java.util.concurrent.ConcurrentHashMap
 import javax.xml.parsers.DocumentBuilderFactory
+import kotlinx.coroutines.runBlocking
+import org.w3c.dom.Element
+
+// registers, and `main`, the host's part that starts the plug-in on a project folder.
 
 object PluginRegistry {
     class Registration(val kind: String, val name: String, val attributes: Map<String, String>)
@@ -52,7 +53,6 @@ object PluginRegistry {
     fun extensions(name: String): List<Any> = extensionInstances.computeIfAbsent(name) {
         if (isProjectArea(name)) return@computeIfAbsent emptyList()
         registrations.filter { it.kind == "extension" && it.name == name }
-            .mapNotNull { loadOrLog(it.attributes["implementation"] ?: it.attributes.getValue("instance")) }
             .mapNotNull { instantiateLogged(it.attributes["implementation"] ?: it.attributes.getValue("instance"), null) }
     }
 
@@ -71,7 +71,7 @@ object PluginRegistry {
     private fun instantiateLogged(className: String, owner: Any?): Any? = try {
         instantiate(className, owner)
     } catch (e: Throwable) {
-        System.err.println("ERROR - extension $className can't be made: $e")
+        System.err.println("ERROR - $className can't be made: $e")
         null
     }
 
@@ -86,17 +86,9 @@ object PluginRegistry {
         return if (constructor.parameterCount == 0) constructor.newInstance() else constructor.newInstance(owner)
     }
 
-    /** Makes a registered class as the host does: one that fails to load is logged and left out. */
-    private fun loadOrLog(className: String): Any? = try {
-        instantiate(className, null)
-    } catch (e: Throwable) {
-        System.err.println("ERROR - cannot create $className: $e")
-        null
-    }
-
     fun registerActions() {
         for (registration in registrations.filter { it.kind == "action" }) {
-            val action = loadOrLog(registration.attributes.getValue("class")) ?: continue
+            val action = instantiateLogged(registration.attributes.getValue("class"), null) ?: continue
             ActionManager.getInstance().registerAction(registration.name, action as AnAction)
         }
     }

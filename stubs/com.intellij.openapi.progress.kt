@@ -1,4 +1,5 @@
 // Stand-in for the host IDE's progress (com.intellij.openapi.progress).
 package com.intellij.openapi.progress
 
+
 class ProcessCanceledException : RuntimeException()

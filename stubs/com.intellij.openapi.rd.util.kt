@@ -1,17 +1,16 @@
 // Stand-in for the host IDE's protocol coroutine host (com.intellij.openapi.rd.util).
 package com.intellij.openapi.rd.util
 
-object RdCoroutineHost {
-    @JvmStatic
-    fun initAsync() {}
-// Stand-in for the host IDE's lifetime coroutines (com.intellij.openapi.rd.util).
-package com.intellij.openapi.rd.util
-
 import com.jetbrains.rd.framework.EdtScheduler
 import com.jetbrains.rd.framework.util.asCoroutineDispatcher
 import com.jetbrains.rd.util.lifetime.Lifetime
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.startCoroutine
+
+object RdCoroutineHost {
+    @JvmStatic
+    fun initAsync() {}
+}
 
 /** Starts [action] on the event dispatch thread if the lifetime lives; a failure is printed. */
 fun Lifetime.launchOnUi(action: suspend () -> Unit) {

@@ -40,9 +40,6 @@ object SystemInfo {
     val isLinux: Boolean = System.getProperty("os.name").startsWith("Linux")
 }
 
-/** Disposes a disposable after the children registered under it, last registered first. */
-object Disposer {
-    private val children = java.util.IdentityHashMap<Disposable, MutableList<Disposable>>()
 /** Disposes children before their parent. */
 object Disposer {
     private val children = java.util.WeakHashMap<Disposable, MutableList<Disposable>>()
@@ -52,7 +49,6 @@ object Disposer {
 
     @JvmStatic
     fun dispose(disposable: Disposable) {
-        synchronized(children) { children.remove(disposable) }?.reversed()?.forEach { dispose(it) }
         val nested = synchronized(children) { children.remove(disposable) }
         nested?.asReversed()?.forEach { dispose(it) }
         disposable.dispose()

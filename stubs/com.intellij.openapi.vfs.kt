@@ -1,7 +1,3 @@
-// Stand-in for the host IDE's virtual file system (com.intellij.openapi.vfs).
-package com.intellij.openapi.vfs
-
-open class VirtualFile(val path: String)
 // Stand-in for the host IDE's virtual files (com.intellij.openapi.vfs).
 package com.intellij.openapi.vfs
 

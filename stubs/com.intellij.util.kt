@@ -1,11 +1,9 @@
-// Stand-in for the host IDE's utilities (com.intellij.util): the application.
 // Stand-in for the host IDE's utilities (com.intellij.util): the application, small lists, exception text.
 package com.intellij.util
 
 import com.intellij.openapi.application.Application
 import com.intellij.openapi.application.ApplicationManager
 
-val application: Application get() = ApplicationManager.getApplication()
 val application: Application
     @JvmName("application") get() = ApplicationManager.getApplication()
 

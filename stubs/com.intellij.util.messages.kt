@@ -21,11 +21,6 @@ class MessageBus {
     fun connect(lifetime: com.jetbrains.rd.util.lifetime.Lifetime): MessageBusConnection =
         MessageBusConnection(this).also { connection -> lifetime.onTermination { connection.disconnect() } }
 
-    fun connect(parentDisposable: com.intellij.openapi.util.Disposable): MessageBusConnection = connect().also { connection ->
-        com.intellij.openapi.util.Disposer.register(parentDisposable, object : com.intellij.openapi.util.Disposable {
-            override fun dispose() = connection.disconnect()
-        })
-    }
     fun connect(parentDisposable: com.intellij.openapi.util.Disposable): MessageBusConnection =
         MessageBusConnection(this).also { connection ->
             com.intellij.openapi.util.Disposer.register(parentDisposable, object : com.intellij.openapi.util.Disposable {
@@ -65,4 +60,3 @@ class MessageBusConnection(private val bus: MessageBus) {
         handlers.clear()
     }
 }
-

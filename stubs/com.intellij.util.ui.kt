@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's UI utilities (com.intellij.util.ui): the EDT invocation manager and theme colours.
+// Stand-in for the host IDE's UI utilities (com.intellij.util.ui): the EDT invocation manager, thread checks and theme colours.
 package com.intellij.util.ui
 
 import java.awt.Color
@@ -34,10 +34,7 @@ object JBUI {
             fun warningBorderColor(): Color = Color(0xE2, 0xA5, 0x3A)
         }
     }
-// Stand-in for the host IDE's UI thread checks (com.intellij.util.ui).
-package com.intellij.util.ui
-
-import javax.swing.SwingUtilities
+}
 
 object EDT {
     @JvmStatic

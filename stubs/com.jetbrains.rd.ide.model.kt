@@ -1,6 +1,7 @@
 // Stand-in for the protocol's generated IDE models (com.jetbrains.rd.ide.model): plain classes with what the code uses.
 package com.jetbrains.rd.ide.model
 
+
 /** The obfuscator's string bootstrap; it stays empty. */
 class BootstrapHost
 

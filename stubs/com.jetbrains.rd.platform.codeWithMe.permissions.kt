@@ -11,14 +11,6 @@ fun AccessRequirements.toProtocol(): AccessRequirementsModel = when (this) {
     AccessRequirements.Forbidden -> ForbiddenAccessRequirementsModel
 }
 
-enum class FileAccessLevel { ReadOnly, FullAccess }
-
-enum class TerminalAccessLevel { ReadOnly, FullAccess }
-
-enum class RunAccessLevel { Disabled, FullAccess }
-
-enum class ToolWindowAccessLevel { ReadOnly, FullAccess }
-
 /** The named sets of permissions a host chooses from; Custom is any other set. */
 enum class PermissionsMode(
     val title: String,
@@ -33,10 +25,11 @@ enum class PermissionsMode(
 
     val icon: javax.swing.Icon? get() = null
 }
+
 enum class FileAccessLevel : com.jetbrains.rd.actions.AccessLevelMarker { Disabled, ReadOnly, FullAccess }
 
 enum class TerminalAccessLevel : com.jetbrains.rd.actions.AccessLevelMarker { Disabled, Request, ReadOnly, FullAccess }
 
 enum class RunAccessLevel : com.jetbrains.rd.actions.AccessLevelMarker { Disabled, FullAccess }
 
-enum class ToolWindowAccessLevel : com.jetbrains.rd.actions.AccessLevelMarker { Disabled, FullAccess }
+enum class ToolWindowAccessLevel : com.jetbrains.rd.actions.AccessLevelMarker { Disabled, Readonly, FullAccess }

@@ -1,5 +1,4 @@
 // Stand-in for the host's port forwarding (com.jetbrains.rd.platform.codeWithMe.portForwarding): the ports forwarded for all
-// clients and for one client, and the ports a process listens on.
 package com.jetbrains.rd.platform.codeWithMe.portForwarding
 
 import com.intellij.openapi.application.ApplicationManager
@@ -7,6 +6,8 @@ import com.intellij.openapi.client.ClientAppSession
 import com.intellij.util.messages.Topic
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
+
+// clients and for one client, and the ports a process listens on.
 
 sealed class ClientPortState {
     object Unassigned : ClientPortState()

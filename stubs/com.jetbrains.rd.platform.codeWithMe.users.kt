@@ -1,10 +1,12 @@
-// Stand-in for the host's session users and settings (com.jetbrains.rd.platform.codeWithMe.users).
+// Stand-in for the host's session users and settings (com.jetbrains.rd.platform.codeWithMe.users): the users joined to a project.
 package com.jetbrains.rd.platform.codeWithMe.users
 
 import com.intellij.codeWithMe.ClientId
 import com.intellij.ide.util.PropertiesComponent
+import com.intellij.openapi.project.Project
 import com.jetbrains.codeWithMe.model.UserModel
 import java.net.URI
+import java.util.concurrent.CopyOnWriteArrayList
 
 val UserModel.clientId: ClientId get() = ClientId(id)
 
@@ -38,17 +40,9 @@ object CodeWithMeSystemSettings {
     /** No OS policy turns sessions off here. */
     @JvmStatic
     fun isCodeWithMeEnabled(): Setting<Boolean> = Setting(true, null)
-// Stand-in for the host's user list (com.jetbrains.rd.platform.codeWithMe.users): the users joined to a project.
-package com.jetbrains.rd.platform.codeWithMe.users
+}
 
-import com.intellij.codeWithMe.ClientId
-import com.intellij.openapi.project.Project
-import java.util.concurrent.CopyOnWriteArrayList
-
-class UserModel(val name: String, val clientIdValue: String)
-
-val UserModel.clientId: ClientId get() = ClientId(clientIdValue)
-
+/** The users joined to a project. */
 class UserManager {
     val users = CopyOnWriteArrayList<UserModel>()
 

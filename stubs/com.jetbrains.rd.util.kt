@@ -1,6 +1,7 @@
 // Stand-in for the protocol framework's utilities (com.jetbrains.rd.util): a small working replacement.
 package com.jetbrains.rd.util
 
+
 enum class LogLevel { Trace, Debug, Info, Warn, Error, Fatal }
 
 interface Logger {
@@ -43,8 +44,6 @@ fun Logger.info(message: Any?) = log(LogLevel.Info, message, null)
 fun Logger.warn(message: Any?, throwable: Throwable? = null) = log(LogLevel.Warn, message, throwable)
 fun Logger.error(message: Any?, throwable: Throwable? = null) = log(LogLevel.Error, message, throwable)
 fun Logger.error(throwable: Throwable) = log(LogLevel.Error, throwable.message, throwable)
-
-class Boxed<out T>(val value: T)
 
 /** The statics of one type: the last pushed value is the one in force. */
 class StaticsOf<T : Any>(private val type: kotlin.reflect.KClass<T>) {

@@ -1,8 +1,8 @@
 // Stand-in for the host IDE's promises (org.jetbrains.concurrency).
 package org.jetbrains.concurrency
 
-import kotlinx.coroutines.future.await
 import java.util.concurrent.CompletableFuture
+import kotlinx.coroutines.future.await
 
 interface Promise<T>
 

@@ -15,7 +15,7 @@ class PermissionManager {
   fun getFileAccess(clientId: ClientId) = defaultMode.fileAccess!!
   fun getTerminalAccess(clientId: ClientId) = defaultMode.terminalAccess!!
   fun getRunAccess(clientId: ClientId) = defaultMode.runAccess!!
-  fun getToolWindowAccess(clientId: ClientId) = ToolWindowAccessLevel.ReadOnly
+  fun getToolWindowAccess(clientId: ClientId) = ToolWindowAccessLevel.Readonly
 
   companion object {
     fun getInstance(project: Project): PermissionManager = project.service()
