@@ -49,3 +49,5 @@ inline fun <T> Logger.runAndLogException(block: () -> T): T? = try {
     error(e)
     null
 }
+
+fun <T> Result<T>.getOrLogException(logger: Logger): T? = onFailure { logger.error(it) }.getOrNull()

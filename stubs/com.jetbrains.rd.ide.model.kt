@@ -49,3 +49,43 @@ class ToggleActionModel(
 ) : ActionModel(id, text, description, icon, shortcuts, addToGroupRules, accessRequirements, aesthetics, immediateResult)
 
 data class SeparatorModel(val text: String?) : ActionRegistrationModel()
+
+data class LxSize(val width: Int, val height: Int)
+
+data class LxPoint(val x: Float, val y: Float)
+
+data class LxCursor(val type: Int, val name: String)
+
+abstract class LxInputEvent
+
+class LxMouseEvent(val id: Int, val x: Int, val y: Int, val button: Int, val modifiers: Int, val clickCount: Int) : LxInputEvent()
+
+class LxKeyEvent(val id: Int, val keyCode: Int, val keyChar: Char, val modifiers: Int) : LxInputEvent()
+
+/** A remotely drawn component: its window's state both ways, the guest's input, and the drawing sent to the guest. */
+open class LxAbstractComponent {
+    val size = com.jetbrains.rd.util.reactive.OptProperty<LxSize>()
+    val position = com.jetbrains.rd.util.reactive.OptProperty<LxPoint>()
+    val visible = com.jetbrains.rd.util.reactive.Property(false)
+    val cursor = com.jetbrains.rd.util.reactive.OptProperty<LxCursor>()
+    val renderedScale = com.jetbrains.rd.util.reactive.Property(1f)
+    val inputEvents = com.jetbrains.rd.util.reactive.Signal<LxInputEvent>()
+    val drawOperations = com.jetbrains.rd.util.reactive.Signal<List<LxDrawOperation>>()
+}
+
+class LxImage(val id: Int, val width: Int, val height: Int, val pixels: IntArray, val forceHidpi: Boolean)
+
+abstract class LxDrawCommand
+
+class LxClearStateCommand : LxDrawCommand()
+
+class LxShapeCommand(val shape: java.awt.Shape, val fill: Boolean) : LxDrawCommand()
+
+class LxStringCommand(val text: String, val x: Float, val y: Float) : LxDrawCommand()
+
+class LxImageCommand(val image: LxImage, val x: Int, val y: Int, val width: Int, val height: Int) : LxDrawCommand()
+
+class LxCopyAreaCommand(val x: Int, val y: Int, val width: Int, val height: Int, val dx: Int, val dy: Int) : LxDrawCommand()
+
+/** A command with the graphics state that changed since the previous one, as (name, value) pairs. */
+class LxDrawOperation(val command: LxDrawCommand, val stateChanges: List<Pair<String, Any?>>)

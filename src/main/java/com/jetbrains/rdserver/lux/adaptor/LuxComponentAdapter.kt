@@ -1,3 +1,5 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
+
 package com.jetbrains.rdserver.lux.adaptor
 
 import com.intellij.ide.IdeEventQueue
@@ -225,7 +227,7 @@ open class LuxComponentAdapter(
     this.panel.print(g)
   }
 
-  fun getLocationOnScreen(): Point = window.location
+  val locationOnScreen: Point get() = window.location
 
   fun getPreferredSize(): Dimension = window.preferredSize
 
@@ -261,7 +263,7 @@ open class LuxComponentAdapter(
     IdeEventQueue.getInstance().dispatchEvent(event)
   }
 
-  fun getBounds(): Rectangle = window.bounds
+  val bounds: Rectangle get() = window.bounds
 
   fun isFocusable() = window.isFocusable
 }

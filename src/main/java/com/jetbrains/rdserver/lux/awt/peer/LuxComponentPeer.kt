@@ -1,3 +1,5 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
+
 package com.jetbrains.rdserver.lux.awt.peer
 
 import com.intellij.ide.IdeEventQueue
@@ -84,7 +86,7 @@ public open class LuxComponentPeer(val adapter: LuxComponentAdapter) : Component
   }
 
   override fun setVisible(v: Boolean) {
-    adapter.isVisible = v
+    adapter.setVisible(v)
 
     if (v) {
       repaint()
@@ -266,7 +268,7 @@ public open class LuxComponentPeer(val adapter: LuxComponentAdapter) : Component
     else {
       adapter.configuration = gc as LuxGraphicsConfiguration
       luxGraphics.transform = gc.defaultTransform
-      adapter.transform = gc.defaultTransform
+      adapter.setTransform(gc.defaultTransform)
     }
 
     return false
