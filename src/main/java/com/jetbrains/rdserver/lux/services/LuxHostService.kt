@@ -11,6 +11,7 @@ import com.jetbrains.rdserver.core.RemoteAppSession
 import com.jetbrains.rdserver.lux.adaptor.LuxComponentAdapter
 import com.jetbrains.rdserver.lux.awt.graphics.LuxGraphicsConfiguration
 import com.jetbrains.rdserver.lux.awt.peer.LuxDialogPeer
+import com.sun.java.swing.SwingUtilities3
 import sun.awt.AWTAccessor
 import java.awt.BorderLayout
 import java.awt.Component
@@ -44,6 +45,8 @@ class LuxHostService {
     val configuration = LuxGraphicsConfiguration()
     val window = JDialog(fosterParent?.let { SwingUtilities.getWindowAncestor(it) }, null, Dialog.ModalityType.MODELESS, configuration)
     window.isUndecorated = true
+    // Swing then paints through a flip strategy, into the peer's back buffer, and each flip flushes the adapter
+    SwingUtilities3.setVsyncRequested(window, true)
     val panel = JPanel(BorderLayout())
     panel.add(component)
     window.contentPane = panel

@@ -263,7 +263,7 @@ public open class LuxComponentPeer(val adapter: LuxComponentAdapter) : Component
       // Unsupported configuration: the current one is kept and only a warning is logged
       logger.warn("" + this.window + "" + gcName)
 
-      return true
+      return false
     }
     else {
       adapter.configuration = gc as LuxGraphicsConfiguration
