@@ -53,3 +53,4 @@ inline fun <T> Logger.runAndLogException(block: () -> T): T? = try {
 
 /** An exception that steers control flow and is never logged. */
 interface ControlFlowException
+fun <T> Result<T>.getOrLogException(logger: Logger): T? = onFailure { logger.error(it) }.getOrNull()
