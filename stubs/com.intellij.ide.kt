@@ -4,6 +4,9 @@ package com.intellij.ide
 import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.editor.Document
+import java.awt.AWTEvent
+import java.awt.EventQueue
+import java.awt.Toolkit
 import java.awt.datatransfer.Clipboard
 import java.awt.datatransfer.ClipboardOwner
 import java.awt.datatransfer.DataFlavor
@@ -76,13 +79,10 @@ class IdleTracker {
 
     fun restartIdleTimer() {
         lastActivity = System.currentTimeMillis()
-// Stand-in for the host IDE's event queue (com.intellij.ide): the system event queue, pushed on first use.
-package com.intellij.ide
+    }
+}
 
-import java.awt.AWTEvent
-import java.awt.EventQueue
-import java.awt.Toolkit
-
+/** The system event queue, pushed on first use. */
 class IdeEventQueue private constructor() : EventQueue() {
     public override fun dispatchEvent(event: AWTEvent) = super.dispatchEvent(event)
 

@@ -43,3 +43,6 @@ inline fun <reified T : Any> ComponentManager.service(): T = getService(T::class
 
 inline fun <reified T : Any> com.intellij.openapi.client.ClientSession.service(): T = getService(T::class.java)
     ?: error("Service ${T::class.java.name} is not registered")
+
+inline fun <reified T : Any> com.intellij.openapi.client.ClientSessionBase.service(): T = getService(T::class.java)
+    ?: error("Service ${T::class.java.name} is not registered")
