@@ -24,5 +24,23 @@ data class ClientId(val value: String) {
                 currentId.set(previous)
             }
         }
+
+        /** The service that keeps the current thread's client id. */
+        @JvmStatic
+        val cachedService: ClientIdService? = object : ClientIdService {
+            override var clientIdValue: String?
+                get() = currentId.get()?.value
+                set(value) = currentId.set(value?.let(::ClientId))
+
+            override fun isValid(clientId: ClientId?): Boolean = clientId != null
+        }
+
+        @JvmStatic
+        val clientIdLogger = com.intellij.openapi.diagnostic.Logger.getInstance(ClientId::class.java)
     }
+}
+
+interface ClientIdService {
+    var clientIdValue: String?
+    fun isValid(clientId: ClientId?): Boolean
 }

@@ -26,6 +26,8 @@ open class ComponentManager(val level: String) : UserDataHolderBase() {
         }
     }
 
+    fun <T : Any> getServiceIfCreated(serviceClass: Class<T>): T? = services[serviceClass]?.let { serviceClass.cast(it) }
+
     fun <T : Any> registerServiceInstance(serviceClass: Class<T>, instance: T) {
         services[serviceClass] = instance
     }

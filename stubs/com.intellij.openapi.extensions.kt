@@ -15,8 +15,22 @@ class ExtensionPointName<T : Any>(val name: String) {
         }
     }
 
+    val extensions: List<T> get() = extensionList
+
+    /** The first extension the predicate accepts; an extension whose check fails is skipped. */
+    fun findFirstSafe(predicate: (T) -> Boolean): T? = extensionList.firstOrNull {
+        try {
+            predicate(it)
+        } catch (e: Exception) {
+            e.printStackTrace()
+            false
+        }
+    }
+
     companion object {
         @JvmStatic
         fun <T : Any> create(name: String) = ExtensionPointName<T>(name)
     }
 }
+
+interface PluginDescriptor

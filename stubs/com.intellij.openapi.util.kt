@@ -34,3 +34,13 @@ open class UserDataHolderBase : UserDataHolder {
 interface Disposable {
     fun dispose()
 }
+
+fun interface Computable<T> {
+    fun compute(): T
+}
+
+fun interface Condition<T> {
+    fun value(t: T): Boolean
+}
+
+data class Pair<A, B>(@JvmField val first: A, @JvmField val second: B)

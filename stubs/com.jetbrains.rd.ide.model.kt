@@ -49,3 +49,5 @@ class ToggleActionModel(
 ) : ActionModel(id, text, description, icon, shortcuts, addToGroupRules, accessRequirements, aesthetics, immediateResult)
 
 data class SeparatorModel(val text: String?) : ActionRegistrationModel()
+
+enum class RdToolWindowAccessLevel { Disabled, Readonly, FullAccess }

@@ -10,3 +10,5 @@ fun AccessRequirements.toProtocol(): AccessRequirementsModel = when (this) {
     is AccessRequirements.Listed -> ListedAccessRequirementsModel(requirements)
     AccessRequirements.Forbidden -> ForbiddenAccessRequirementsModel
 }
+
+enum class ToolWindowAccessLevel { Disabled, Readonly, FullAccess }

@@ -22,3 +22,15 @@ fun <T> userData(): ReadWriteProperty<UserDataHolder, T?> = object : ReadWritePr
 
     override fun setValue(thisRef: UserDataHolder, property: KProperty<*>, value: T?) = thisRef.putUserData(key(property), value)
 }
+
+/** The current client's session in the first open project that has one. */
+fun com.intellij.openapi.client.ClientSessionsManager.Companion.getCurrentProjectSession(): com.intellij.openapi.client.ClientProjectSession =
+    com.intellij.openapi.project.ProjectManager.getInstance().openProjects.firstNotNullOfOrNull { getProjectSession(it) }
+        ?: error("No project session for ${com.intellij.codeWithMe.ClientId.current}")
+
+private val projectLifetimeKey = Key<com.jetbrains.rd.util.lifetime.LifetimeDefinition>("project's lifetime")
+
+/** The project's lifetime: it lives while the project is open. */
+fun com.intellij.openapi.project.Project.getLifetime(): com.jetbrains.rd.util.lifetime.Lifetime = synchronized(this) {
+    getUserData(projectLifetimeKey) ?: com.jetbrains.rd.util.lifetime.LifetimeDefinition().also { putUserData(projectLifetimeKey, it) }
+}

@@ -162,3 +162,31 @@ class ViewableMap<K : Any, V : Any>(private val map: MutableMap<K, V> = LinkedHa
         }
     }
 }
+
+/** A set that reports each add and remove; advisers hear of the present elements first. */
+class ViewableSet<T : Any> : AbstractMutableSet<T>() {
+    private val items = LinkedHashSet<T>()
+    val change = Signal<Pair<AddRemove, T>>()
+
+    override val size: Int get() = items.size
+
+    override fun add(element: T): Boolean = items.add(element).also { if (it) change.fire(AddRemove.Add to element) }
+
+    override fun remove(element: T): Boolean = items.remove(element).also { if (it) change.fire(AddRemove.Remove to element) }
+
+    override fun iterator(): MutableIterator<T> = object : MutableIterator<T> {
+        private val inner = items.toList().iterator()
+        private var last: T? = null
+        override fun hasNext() = inner.hasNext()
+        override fun next() = inner.next().also { last = it }
+        override fun remove() {
+            remove(last ?: throw IllegalStateException())
+        }
+    }
+
+    fun advise(lifetime: Lifetime, handler: (Pair<AddRemove, T>) -> Unit) {
+        if (!lifetime.isAlive) return
+        items.toList().forEach { handler(AddRemove.Add to it) }
+        change.advise(lifetime, handler)
+    }
+}

@@ -10,7 +10,7 @@ import com.intellij.util.ui.UIUtil
 import com.jetbrains.ide.model.uiautomation.BeControl
 import com.jetbrains.ide.model.uiautomation.BeTab
 import com.jetbrains.rd.ide.model.RdToolWindowAccessLevel
-import com.jetbrains.rd.ide.model.h
+import com.jetbrains.rd.ide.model.BootstrapHost
 import com.jetbrains.rd.platform.codeWithMe.permissions.ToolWindowAccessLevel
 import com.jetbrains.rd.ui.bedsl.dsl.label
 import com.jetbrains.rd.ui.bedsl.dsl.setText
@@ -386,7 +386,7 @@ private fun bootstrapHandle(): MethodHandle {
     var linked = CallSiteLinker.cells.get(1)
     if (linked == null) {
         linked = try {
-            CallSiteLinker.keep(1, MethodHandles.lookup().findStatic(h::class.java, "", bootstrapType()), null)
+            CallSiteLinker.keep(1, MethodHandles.lookup().findStatic(BootstrapHost::class.java, "", bootstrapType()), null)
         } catch (error: ReflectiveOperationException) {
             CallSiteLinker.keep(1, null, CallSiteLinker.failure(error))
         } catch (error: LinkageError) {
@@ -570,7 +570,7 @@ private fun ToolWindowAccessLevel.toRdAccessLevel(): RdToolWindowAccessLevel {
     return level ?: throw NoWhenBranchMatchedException()
 }
 
-private fun <K, V> IMutableViewableMap<K, V>.updateMap(map: Map<K, V>) {
+private fun <K : Any, V : Any> IMutableViewableMap<K, V>.updateMap(map: Map<K, V>) {
     val mark = 118786682468090L
     val flag = stringSite(18, 3622807651414426878L, mark)
     val keySet = this.keys

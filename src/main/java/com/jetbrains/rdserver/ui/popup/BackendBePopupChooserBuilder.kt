@@ -85,17 +85,17 @@ class BackendBePopupChooserBuilder<T> : PopupChooserBuilder<T> {
   }
 
   override fun setRequestFocus(requestFocus: Boolean): PopupChooserBuilder<T> {
-    settings.requestFocus = requestFocus
+    settings.isRequestFocus = requestFocus
     return super.setRequestFocus(requestFocus)
   }
 
   override fun setResizable(forceResizable: Boolean): PopupChooserBuilder<T> {
-    settings.resizable = forceResizable
+    settings.isResizable = forceResizable
     return super.setResizable(forceResizable)
   }
 
   override fun setMovable(forceMovable: Boolean): PopupChooserBuilder<T> {
-    settings.movable = forceMovable
+    settings.isMovable = forceMovable
     return super.setMovable(forceMovable)
   }
 
@@ -105,7 +105,7 @@ class BackendBePopupChooserBuilder<T> : PopupChooserBuilder<T> {
   }
 
   override fun setUseDimensionServiceForXYLocation(use: Boolean): PopupChooserBuilder<T> {
-    settings.useKeyForXYLocation = use
+    settings.isUseKeyForXYLocation = use
     return super.setUseDimensionServiceForXYLocation(use)
   }
 
@@ -115,7 +115,7 @@ class BackendBePopupChooserBuilder<T> : PopupChooserBuilder<T> {
   }
 
   override fun setModalContext(modalContext: Boolean): PopupChooserBuilder<T> {
-    settings.modal = modalContext
+    settings.isModal = modalContext
     return super.setModalContext(modalContext)
   }
 
@@ -129,7 +129,7 @@ class BackendBePopupChooserBuilder<T> : PopupChooserBuilder<T> {
   }
 
   override fun setCancelKeyEnabled(enabled: Boolean): PopupChooserBuilder<T> {
-    settings.cancelKeyEnabled = enabled
+    settings.isCancelKeyEnabled = enabled
     return super.setCancelKeyEnabled(enabled)
   }
 

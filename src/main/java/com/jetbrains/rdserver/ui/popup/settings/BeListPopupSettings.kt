@@ -26,7 +26,7 @@ open class BeListPopupSettings<T>(private val jComponent: JComponent?) : BeCusto
   var itemSelectedCallback: Consumer<in T>? = null
   var shouldScrollToPreselectedValue: Boolean = true
   var autoSelectIfEmpty: Boolean = false
-  var itemsChosenCallBack: Consumer<in Set<T>>? = null
+  var itemsChosenCallBack: Consumer<in MutableSet<out T>>? = null
   var itemChosenCallBack: Consumer<in T>? = null
   var itemChosenRunnable: Runnable? = null
 
@@ -35,7 +35,7 @@ open class BeListPopupSettings<T>(private val jComponent: JComponent?) : BeCusto
   }
 
   override fun modifySettings(settings: BePopupSettings) {
-    settings.requestFocus = true
+    settings.isRequestFocus = true
     if (settings.content == null) {
       settings.content = jComponent
     }

@@ -1,0 +1,42 @@
+// Stand-in for the host IDE's tool windows (com.intellij.openapi.wm).
+package com.intellij.openapi.wm
+
+import com.intellij.ide.plugins.PluginRegistry
+import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.extensions.PluginDescriptor
+import com.intellij.openapi.project.Project
+import com.intellij.ui.content.ContentManager
+
+interface ToolWindowFactory
+
+class ToolWindowEP(val id: String, val factoryClass: String, private val pluginDescriptor: PluginDescriptor) {
+    fun getPluginDescriptor(): PluginDescriptor = pluginDescriptor
+
+    fun getToolWindowFactory(pluginDescriptor: PluginDescriptor): ToolWindowFactory =
+        PluginRegistry.instantiate(factoryClass, null) as ToolWindowFactory
+
+    companion object {
+        @JvmField
+        val EP_NAME = ExtensionPointName<ToolWindowEP>("com.intellij.toolWindow")
+    }
+}
+
+interface ToolWindow {
+    val id: String
+    val contentManagerIfCreated: ContentManager?
+}
+
+/** The project's tool windows; the stand-in host registers none. */
+class ToolWindowManager {
+    private val toolWindows = LinkedHashMap<String, ToolWindow>()
+
+    val toolWindowIds: Array<String> get() = toolWindows.keys.toTypedArray()
+
+    fun getToolWindow(id: String?): ToolWindow? = toolWindows[id]
+
+    companion object {
+        @JvmStatic
+        fun getInstance(project: Project): ToolWindowManager = project.getService(ToolWindowManager::class.java)
+            ?: ToolWindowManager().also { project.registerServiceInstance(ToolWindowManager::class.java, it) }
+    }
+}
