@@ -21,10 +21,6 @@ class BeMenuPopupSettings(
 ) : BeCustomPopupSettings() {
   private val values = step.getValues()
 
-  override fun modifySettings(settings: BePopupSettings) {
-    settings.title = step.getTitle()
-  }
-
   override fun modifyBeContent(content: BeControl, lifetime: Lifetime): BeControl = BeTreeGrid().apply {
     values.forEach { fakeRoot.children.add(BeTreeGridLine(listOf(label(step.getTextFor(it))))) }
   }

@@ -1,0 +1,51 @@
+package com.jetbrains.rdserver.ui.popup
+
+import com.intellij.codeWithMe.ClientId
+import com.intellij.openapi.client.ClientKind
+import com.intellij.openapi.project.Project
+import com.intellij.ui.popup.ComponentPopupBuilderImpl
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.rdserver.core.RemoteAppSession
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertSame
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import javax.swing.JPanel
+
+class BackendComponentBePopupBuilderTest {
+    @Test
+    fun `the builder's calls fill the settings and createPopup gives the backend popup`() {
+        val session = RemoteAppSession(ClientId("component-guest"), ClientKind.GUEST, LifetimeDefinition())
+        val content = JPanel()
+        val ok = Runnable {}
+
+        val popup = BackendComponentBePopupBuilder(content, session, ComponentPopupBuilderImpl(content, null))
+            .setTitle("Find")
+            .setResizable(true)
+            .setMovable(true)
+            .setFocusable(false)
+            .setRequestFocus(true)
+            .setCancelKeyEnabled(false)
+            .setDimensionServiceKey(null, "find.size", true)
+            .setOkHandler(ok)
+            .setAdText("Press Enter")
+            .createPopup() as BackendBeAbstractPopup
+
+        val settings = popup.settings
+        assertSame(content, settings.content)
+        assertEquals("Find", settings.title)
+        assertEquals("Press Enter", settings.adText)
+        assertEquals("find.size", settings.dimensionServiceKey)
+        assertSame(ok, settings.okHandler)
+        assertTrue(settings.isResizable && settings.isMovable && settings.isRequestFocus && settings.isUseKeyForXYLocation)
+        assertFalse(settings.isFocusable || settings.isCancelKeyEnabled)
+        assertFalse(popup.isProjectPopup)
+
+        val project = Project("component-project")
+        val projectPopup = BackendComponentBePopupBuilder(content, session, ComponentPopupBuilderImpl(content, null), project)
+            .createPopup() as BackendBeAbstractPopup
+        assertSame(project, projectPopup.project)
+        assertTrue(projectPopup.isProjectPopup)
+    }
+}
