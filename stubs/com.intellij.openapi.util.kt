@@ -43,4 +43,4 @@ fun interface Condition<T> {
     fun value(t: T): Boolean
 }
 
-data class Pair<A, B>(@JvmField val first: A, @JvmField val second: B)
+class Pair<A, B>(@JvmField val first: A, @JvmField val second: B)

@@ -9,7 +9,7 @@ class NewNotificationModel(val title: String, val content: String) {
 
 enum class RdNotificationDisplayType { NONE, BALLOON, STICKY_BALLOON, TOOL_WINDOW }
 
-data class RdNotificationGroupModel(
+class RdNotificationGroupModel(
     val id: String,
     val displayType: RdNotificationDisplayType,
     val isLogByDefault: Boolean,

@@ -30,7 +30,7 @@ class BeSeparator(val orientation: GridOrientation) : BeControl()
 
 class BeActionButton(val actionId: String?, val text: String?) : BeControl()
 
-data class BeContextAction(val action: BeBackendIdeAction, val shortcut: String?)
+class BeContextAction(val action: BeBackendIdeAction, val shortcut: String?)
 
 class BeContextActionBehavior(val content: BeControl) : BeControl() {
     val actions = ArrayList<BeContextAction>()
@@ -79,4 +79,4 @@ abstract class BePopupContext
 
 class BeMousePositionPopupContext : BePopupContext()
 
-data class BePopupPoint(val ownerId: String, val ownerPosition: BeComponentPosition, val contentPosition: BeComponentPosition) : BePopupContext()
+class BePopupPoint(val ownerId: String, val ownerPosition: BeComponentPosition, val contentPosition: BeComponentPosition) : BePopupContext()

@@ -1,4 +1,4 @@
 package com.jetbrains.rdserver.ui.converters
 
 /** How a component is converted: [parentHierarchyId] is the hierarchy its model belongs to. */
-data class ConversionSettings(val parentHierarchyId: String? = null)
+class ConversionSettings(val parentHierarchyId: String? = null)
