@@ -26,11 +26,11 @@ open class ComponentManager(val level: String) : UserDataHolderBase() {
         }
     }
 
+    fun <T : Any> getServiceIfCreated(serviceClass: Class<T>): T? = services[serviceClass]?.let { serviceClass.cast(it) }
+
     fun <T : Any> registerServiceInstance(serviceClass: Class<T>, instance: T) {
         services[serviceClass] = instance
     }
-
-    fun <T : Any> getServiceIfCreated(serviceClass: Class<T>): T? = services[serviceClass]?.let { serviceClass.cast(it) }
 }
 
 inline fun <reified T : Any> service(): T = ApplicationManager.getApplication().getService(T::class.java)

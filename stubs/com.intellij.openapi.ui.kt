@@ -25,3 +25,5 @@ abstract class DialogWrapper(project: Project?) {
         const val CANCEL_EXIT_CODE = 1
     }
 }
+
+interface GenericListComponentUpdater<T>

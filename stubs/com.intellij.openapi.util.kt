@@ -54,3 +54,13 @@ object Disposer {
         disposable.dispose()
     }
 }
+
+fun interface Computable<T> {
+    fun compute(): T
+}
+
+fun interface Condition<T> {
+    fun value(t: T): Boolean
+}
+
+class Pair<A, B>(@JvmField val first: A, @JvmField val second: B)

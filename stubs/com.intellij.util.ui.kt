@@ -2,6 +2,9 @@
 package com.intellij.util.ui
 
 import java.awt.Color
+import java.awt.Component
+import java.awt.Insets
+import javax.swing.JComponent
 import javax.swing.SwingUtilities
 
 abstract class EdtInvocationManager {
@@ -40,3 +43,16 @@ object EDT {
     @JvmStatic
     fun isCurrentThreadEdt(): Boolean = SwingUtilities.isEventDispatchThread()
 }
+
+object UIUtil {
+    private const val FOSTER_PARENT = "JComponent.fosterParent"
+    private const val SHOWING = "JComponent.markedAsShowing"
+
+    @JvmStatic
+    fun setFosterParent(component: JComponent, parent: Component?) = component.putClientProperty(FOSTER_PARENT, parent)
+
+    @JvmStatic
+    fun markAsShowing(component: JComponent, value: Boolean) = component.putClientProperty(SHOWING, if (value) true else null)
+}
+
+class JBInsets(top: Int, left: Int, bottom: Int, right: Int) : Insets(top, left, bottom, right)

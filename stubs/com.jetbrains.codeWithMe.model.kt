@@ -31,3 +31,17 @@ class PortForwardingSuggestion(val suggestionId: java.util.UUID, val port: Int) 
 class SessionPortForwarding {
     val availablePorts = com.jetbrains.rd.util.reactive.ViewableMap<Int, PortForwardingSuggestion>()
 }
+class NewNotificationModel(val title: String, val content: String) {
+    val isExpired = com.jetbrains.rd.util.reactive.Property(false)
+}
+
+enum class RdNotificationDisplayType { NONE, BALLOON, STICKY_BALLOON, TOOL_WINDOW }
+
+class RdNotificationGroupModel(
+    val id: String,
+    val displayType: RdNotificationDisplayType,
+    val isLogByDefault: Boolean,
+    val toolWindowId: String?,
+    val isHideFromSettings: Boolean,
+    val title: String?,
+)

@@ -202,3 +202,4 @@ class LxCopyAreaCommand(val x: Int, val y: Int, val width: Int, val height: Int,
 
 /** A command with the graphics state that changed since the previous one, as (name, value) pairs. */
 class LxDrawOperation(val command: LxDrawCommand, val stateChanges: List<Pair<String, Any?>>)
+enum class RdToolWindowAccessLevel { Disabled, Readonly, FullAccess }

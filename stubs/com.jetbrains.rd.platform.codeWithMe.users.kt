@@ -5,6 +5,8 @@ import com.intellij.codeWithMe.ClientId
 import com.intellij.ide.util.PropertiesComponent
 import com.intellij.openapi.project.Project
 import com.jetbrains.codeWithMe.model.UserModel
+import com.jetbrains.rd.util.reactive.Property
+import com.jetbrains.rd.util.reactive.ViewableSet
 import java.net.URI
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -42,9 +44,11 @@ object CodeWithMeSystemSettings {
     fun isCodeWithMeEnabled(): Setting<Boolean> = Setting(true, null)
 }
 
-/** The users joined to a project. */
+/** The project's session: its users, whether it is on and which clients follow the host. */
 class UserManager {
     val users = CopyOnWriteArrayList<UserModel>()
+    val followers = ViewableSet<ClientId>()
+    val sessionEnabled = Property(false)
 
     companion object {
         @JvmStatic

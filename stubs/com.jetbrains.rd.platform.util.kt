@@ -45,3 +45,11 @@ object IdeaRdLoggerFactor : com.jetbrains.rd.util.ILoggerFactory {
         }
     }
 }
+
+/** The current client's session in the first open project that has one. */
+fun com.intellij.openapi.client.ClientSessionsManager.Companion.getCurrentProjectSession(): com.intellij.openapi.client.ClientProjectSession =
+    com.intellij.openapi.project.ProjectManager.getInstance().openProjects.firstNotNullOfOrNull { getProjectSession(it) }
+        ?: error("No project session for ${com.intellij.codeWithMe.ClientId.current}")
+
+@JvmName("projectLifetime")
+fun com.intellij.openapi.project.Project.getLifetime(): com.jetbrains.rd.util.lifetime.Lifetime = lifetime
