@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's file editors (com.intellij.openapi.fileEditor).
+// Stand-in for the host IDE's file editors (com.intellij.openapi.fileEditor): editors and the file behind each document.
 package com.intellij.openapi.fileEditor
 
 import com.intellij.openapi.editor.Document
@@ -6,7 +6,6 @@ import com.intellij.openapi.util.Key
 import com.intellij.openapi.vfs.VirtualFile
 
 interface FileEditor
-// Stand-in for the host IDE's file documents (com.intellij.openapi.fileEditor): the file behind each document.
 
 class FileDocumentManager {
     /** The file a document was loaded from; a document made in memory has none. */

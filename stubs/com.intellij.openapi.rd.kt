@@ -1,5 +1,4 @@
 // Stand-in for the host IDE's lifetime bridges (com.intellij.openapi.rd): a disposable that ends with a lifetime.
-// Stand-in for the host IDE's lifetime bridges (com.intellij.openapi.rd).
 package com.intellij.openapi.rd
 
 import com.intellij.openapi.util.Disposable
