@@ -30,7 +30,6 @@ class HighlightingSettingsPerFile(private val project: Project) {
 
     companion object {
         @JvmStatic
-        fun getInstance(project: Project): HighlightingSettingsPerFile = project.getService(HighlightingSettingsPerFile::class.java)
-            ?: HighlightingSettingsPerFile(project).also { project.registerServiceInstance(HighlightingSettingsPerFile::class.java, it) }
+        fun getInstance(project: Project): HighlightingSettingsPerFile = project.hostService(HighlightingSettingsPerFile::class.java) { HighlightingSettingsPerFile(project) }
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the host IDE's client ids (com.intellij.codeWithMe): the id of the client a call runs for.
 package com.intellij.codeWithMe
 
-
 data class ClientId(val value: String) {
     companion object {
         @JvmStatic

@@ -1,4 +1,5 @@
 // Stand-in for the host IDE's plug-in loader (com.intellij.ide.plugins): reads META-INF/plugin.xml, makes what it
+// registers, and `main`, the host's part that starts the plug-in on a project folder.
 @file:JvmName("HostMain")
 package com.intellij.ide.plugins
 
@@ -11,8 +12,6 @@ import java.util.concurrent.ConcurrentHashMap
 import javax.xml.parsers.DocumentBuilderFactory
 import kotlinx.coroutines.runBlocking
 import org.w3c.dom.Element
-
-// registers, and `main`, the host's part that starts the plug-in on a project folder.
 
 object PluginRegistry {
     class Registration(val kind: String, val name: String, val attributes: Map<String, String>)

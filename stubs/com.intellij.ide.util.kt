@@ -29,10 +29,6 @@ class PropertiesComponent {
         @JvmStatic
         fun getInstance(project: Project): PropertiesComponent = of(project)
 
-        private fun of(owner: ComponentManager) = owner.getService(PropertiesComponent::class.java)
-            ?: synchronized(owner) {
-                owner.getService(PropertiesComponent::class.java)
-                    ?: PropertiesComponent().also { owner.registerServiceInstance(PropertiesComponent::class.java, it) }
-            }
+        private fun of(owner: ComponentManager) = owner.hostService(PropertiesComponent::class.java) { PropertiesComponent() }
     }
 }

@@ -162,7 +162,6 @@ class ActionManager {
 
     companion object {
         @JvmStatic
-        fun getInstance(): ActionManager = ApplicationManager.getApplication().getService(ActionManager::class.java)
-            ?: ActionManager().also { ApplicationManager.getApplication().registerServiceInstance(ActionManager::class.java, it) }
+        fun getInstance(): ActionManager = ApplicationManager.getApplication().hostService(ActionManager::class.java) { ActionManager() }
     }
 }

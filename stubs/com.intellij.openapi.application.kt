@@ -47,8 +47,7 @@ class ApplicationInfo {
 
     companion object {
         @JvmStatic
-        fun getInstance(): ApplicationInfo = ApplicationManager.getApplication().getService(ApplicationInfo::class.java)
-            ?: ApplicationInfo().also { ApplicationManager.getApplication().registerServiceInstance(ApplicationInfo::class.java, it) }
+        fun getInstance(): ApplicationInfo = ApplicationManager.getApplication().hostService(ApplicationInfo::class.java) { ApplicationInfo() }
     }
 }
 

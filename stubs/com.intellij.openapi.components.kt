@@ -28,8 +28,9 @@ open class ComponentManager(val level: String) : UserDataHolderBase() {
 
     fun <T : Any> getServiceIfCreated(serviceClass: Class<T>): T? = services[serviceClass]?.let { serviceClass.cast(it) }
 
-    fun <T : Any> registerServiceInstance(serviceClass: Class<T>, instance: T) {
-        services[serviceClass] = instance
+    /** A service of the host itself, which plugin.xml doesn't register: made by [create] on first use and kept. */
+    fun <T : Any> hostService(serviceClass: Class<T>, create: () -> T): T = synchronized(services) {
+        serviceClass.cast(services[serviceClass] ?: create().also { services[serviceClass] = it })
     }
 }
 

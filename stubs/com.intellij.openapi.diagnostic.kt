@@ -1,7 +1,6 @@
 // Stand-in for the host IDE's logging (com.intellij.openapi.diagnostic): loggers write to stderr.
 package com.intellij.openapi.diagnostic
 
-
 open class Logger(private val category: String) {
     open val isDebugEnabled: Boolean get() = false
     open val isTraceEnabled: Boolean get() = false

@@ -10,7 +10,6 @@ class ModuleManager {
 
     companion object {
         @JvmStatic
-        fun getInstance(project: Project): ModuleManager = project.getService(ModuleManager::class.java)
-            ?: ModuleManager().also { project.registerServiceInstance(ModuleManager::class.java, it) }
+        fun getInstance(project: Project): ModuleManager = project.hostService(ModuleManager::class.java) { ModuleManager() }
     }
 }

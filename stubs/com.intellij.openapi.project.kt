@@ -34,7 +34,6 @@ open class ProjectManager {
 
     companion object {
         @JvmStatic
-        fun getInstance(): ProjectManager = ApplicationManager.getApplication().getService(ProjectManager::class.java)
-            ?: ProjectManager().also { ApplicationManager.getApplication().registerServiceInstance(ProjectManager::class.java, it) }
+        fun getInstance(): ProjectManager = ApplicationManager.getApplication().hostService(ProjectManager::class.java) { ProjectManager() }
     }
 }

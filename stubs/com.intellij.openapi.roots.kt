@@ -8,7 +8,6 @@ class ProjectRootManager {
 
     companion object {
         @JvmStatic
-        fun getInstance(project: Project): ProjectRootManager = project.getService(ProjectRootManager::class.java)
-            ?: ProjectRootManager().also { project.registerServiceInstance(ProjectRootManager::class.java, it) }
+        fun getInstance(project: Project): ProjectRootManager = project.hostService(ProjectRootManager::class.java) { ProjectRootManager() }
     }
 }

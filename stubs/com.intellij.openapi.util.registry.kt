@@ -1,7 +1,6 @@
 // Stand-in for the host IDE's registry (com.intellij.openapi.util.registry): every key answers the default it is given.
 package com.intellij.openapi.util.registry
 
-
 object Registry {
     @JvmStatic
     fun `is`(key: String, defaultValue: Boolean = false): Boolean = defaultValue

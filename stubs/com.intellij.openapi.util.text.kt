@@ -1,7 +1,6 @@
 // Stand-in for the host IDE's text utilities (com.intellij.openapi.util.text): an HTML builder.
 package com.intellij.openapi.util.text
 
-
 class HtmlBuilder {
     private val text = StringBuilder()
 

@@ -55,7 +55,6 @@ class ToolWindowManager {
 
     companion object {
         @JvmStatic
-        fun getInstance(project: Project): ToolWindowManager = project.getService(ToolWindowManager::class.java)
-            ?: ToolWindowManager().also { project.registerServiceInstance(ToolWindowManager::class.java, it) }
+        fun getInstance(project: Project): ToolWindowManager = project.hostService(ToolWindowManager::class.java) { ToolWindowManager() }
     }
 }

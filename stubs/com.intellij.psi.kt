@@ -22,7 +22,6 @@ class PsiDocumentManager(private val project: Project) {
         private val PSI_FILE = Key<PsiFile>("PsiFile")
 
         @JvmStatic
-        fun getInstance(project: Project): PsiDocumentManager = project.getService(PsiDocumentManager::class.java)
-            ?: PsiDocumentManager(project).also { project.registerServiceInstance(PsiDocumentManager::class.java, it) }
+        fun getInstance(project: Project): PsiDocumentManager = project.hostService(PsiDocumentManager::class.java) { PsiDocumentManager(project) }
     }
 }

@@ -69,8 +69,7 @@ class EditorNotifications {
 
     companion object {
         @JvmStatic
-        fun getInstance(project: Project): EditorNotifications = project.getService(EditorNotifications::class.java)
-            ?: EditorNotifications().also { project.registerServiceInstance(EditorNotifications::class.java, it) }
+        fun getInstance(project: Project): EditorNotifications = project.hostService(EditorNotifications::class.java) { EditorNotifications() }
     }
 }
 

@@ -1,7 +1,6 @@
 // Stand-in for the protocol's generated session models (com.jetbrains.codeWithMe.model).
 package com.jetbrains.codeWithMe.model
 
-
 enum class ConnectionKind { Direct, Relay, P2P }
 
 class ClientRequest(val clientId: String, val name: String)
@@ -31,6 +30,7 @@ class PortForwardingSuggestion(val suggestionId: java.util.UUID, val port: Int) 
 class SessionPortForwarding {
     val availablePorts = com.jetbrains.rd.util.reactive.ViewableMap<Int, PortForwardingSuggestion>()
 }
+
 class NewNotificationModel(val title: String, val content: String) {
     val isExpired = com.jetbrains.rd.util.reactive.Property(false)
 }

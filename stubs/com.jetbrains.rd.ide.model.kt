@@ -1,7 +1,6 @@
 // Stand-in for the protocol's generated IDE models (com.jetbrains.rd.ide.model): plain classes with what the code uses.
 package com.jetbrains.rd.ide.model
 
-
 /** The obfuscator's string bootstrap; it stays empty. */
 class BootstrapHost
 
@@ -163,6 +162,7 @@ class RdMarkupModel(val extensions: List<MarkupModelExtension>) {
     val daemon = RdDaemonModel()
     val highlighters = com.jetbrains.rd.util.reactive.Signal<HighlighterList>()
 }
+
 data class LxSize(val width: Int, val height: Int)
 
 data class LxPoint(val x: Float, val y: Float)
@@ -202,4 +202,5 @@ class LxCopyAreaCommand(val x: Int, val y: Int, val width: Int, val height: Int,
 
 /** A command with the graphics state that changed since the previous one, as (name, value) pairs. */
 class LxDrawOperation(val command: LxDrawCommand, val stateChanges: List<Pair<String, Any?>>)
+
 enum class RdToolWindowAccessLevel { Disabled, Readonly, FullAccess }

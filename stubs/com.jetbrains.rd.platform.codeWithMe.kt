@@ -15,10 +15,6 @@ class SessionInfoProvider {
 
     companion object {
         @JvmStatic
-        fun getInstance(project: Project): SessionInfoProvider = project.getService(SessionInfoProvider::class.java)
-            ?: synchronized(project) {
-                project.getService(SessionInfoProvider::class.java)
-                    ?: SessionInfoProvider().also { project.registerServiceInstance(SessionInfoProvider::class.java, it) }
-            }
+        fun getInstance(project: Project): SessionInfoProvider = project.hostService(SessionInfoProvider::class.java) { SessionInfoProvider() }
     }
 }

@@ -1,4 +1,5 @@
 // Stand-in for the host's port forwarding (com.jetbrains.rd.platform.codeWithMe.portForwarding): the ports forwarded for all
+// clients and for one client, and the ports a process listens on.
 package com.jetbrains.rd.platform.codeWithMe.portForwarding
 
 import com.intellij.openapi.application.ApplicationManager
@@ -6,8 +7,6 @@ import com.intellij.openapi.client.ClientAppSession
 import com.intellij.util.messages.Topic
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
-
-// clients and for one client, and the ports a process listens on.
 
 sealed class ClientPortState {
     object Unassigned : ClientPortState()
@@ -57,12 +56,8 @@ class GlobalPortForwardingManager : PortsHolder() {
 
     companion object {
         @JvmStatic
-        fun getInstance(): GlobalPortForwardingManager = ApplicationManager.getApplication().let { app ->
-            app.getService(GlobalPortForwardingManager::class.java) ?: synchronized(app) {
-                app.getService(GlobalPortForwardingManager::class.java)
-                    ?: GlobalPortForwardingManager().also { app.registerServiceInstance(GlobalPortForwardingManager::class.java, it) }
-            }
-        }
+        fun getInstance(): GlobalPortForwardingManager = ApplicationManager.getApplication()
+            .hostService(GlobalPortForwardingManager::class.java) { GlobalPortForwardingManager() }
     }
 }
 
@@ -72,10 +67,7 @@ class PerClientPortForwardingManager : PortsHolder() {
 
     companion object {
         @JvmStatic
-        fun getInstance(session: ClientAppSession): PerClientPortForwardingManager = synchronized(session) {
-            val holder = session as com.intellij.openapi.components.ComponentManager
-            holder.getService(PerClientPortForwardingManager::class.java)
-                ?: PerClientPortForwardingManager().also { holder.registerServiceInstance(PerClientPortForwardingManager::class.java, it) }
-        }
+        fun getInstance(session: ClientAppSession): PerClientPortForwardingManager = (session as com.intellij.openapi.components.ComponentManager)
+            .hostService(PerClientPortForwardingManager::class.java) { PerClientPortForwardingManager() }
     }
 }

@@ -52,7 +52,6 @@ class UserManager {
 
     companion object {
         @JvmStatic
-        fun getInstance(project: Project): UserManager = project.getService(UserManager::class.java)
-            ?: UserManager().also { project.registerServiceInstance(UserManager::class.java, it) }
+        fun getInstance(project: Project): UserManager = project.hostService(UserManager::class.java) { UserManager() }
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the protocol framework's utilities (com.jetbrains.rd.util): a small working replacement.
 package com.jetbrains.rd.util
 
-
 enum class LogLevel { Trace, Debug, Info, Warn, Error, Fatal }
 
 interface Logger {
@@ -57,6 +56,7 @@ fun <K, V> MutableMap<K, V>.addUnique(lifetime: com.jetbrains.rd.util.lifetime.L
     synchronized(this) { require(!containsKey(key)) { "Key $key is already in the map" }; put(key, value) }
     lifetime.onTermination { synchronized(this) { remove(key) } }
 }
+
 class Boxed<T>(var value: T) {
     /** Runs [block] with the box holding true (a re-entrance guard), then puts the old value back. */
     @Suppress("UNCHECKED_CAST")
