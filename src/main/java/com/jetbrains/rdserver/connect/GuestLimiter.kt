@@ -13,7 +13,10 @@ import com.jetbrains.rd.util.reactive.Property
 class GuestLimiter(private val project: Project) {
   private val count = Property(0)
 
-  fun guestCount(): IPropertyView<Int> = count.also { it.value = currentCount() }
+  fun guestCount(): IPropertyView<Int> {
+    currentCount()
+    return count
+  }
 
   fun isLimitReached(): Boolean = currentCount() >= Registry.intValue("rdserver.guests.limit", Int.MAX_VALUE)
 

@@ -1,6 +1,6 @@
 package com.jetbrains.rdserver.document
 
-import com.intellij.openapi.client.ClientSession
+import com.intellij.openapi.components.service
 import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.editor.Document
 import com.jetbrains.rd.ide.model.RdDocumentChangeBase
@@ -15,7 +15,7 @@ class BackendDocumentHost(private val session: RemoteProjectSession) {
     private val logger = logger<BackendDocumentHost>()
 
     fun getInstance(session: RemoteProjectSession): BackendDocumentHost =
-      (session as ClientSession).getService(BackendDocumentHost::class.java)!!
+      session.service()
   }
 
   private val synchronizers = ConcurrentHashMap<RdDocumentId, BackendDocumentSynchronizer>()

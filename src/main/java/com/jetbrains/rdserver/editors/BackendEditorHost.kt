@@ -1,7 +1,7 @@
 package com.jetbrains.rdserver.editors
 
-import com.intellij.openapi.client.ClientSession
 import com.intellij.openapi.client.ClientSessionsManager
+import com.intellij.openapi.components.service
 import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
@@ -17,7 +17,7 @@ class BackendEditorHost(private val session: RemoteProjectSession) {
     private val logger = logger<BackendEditorHost>()
 
     fun getInstance(session: RemoteProjectSession): BackendEditorHost =
-      (session as ClientSession).getService(BackendEditorHost::class.java)!!
+      session.service()
 
     /** The host of the current client's session in the project. */
     fun getInstance(project: Project): BackendEditorHost =

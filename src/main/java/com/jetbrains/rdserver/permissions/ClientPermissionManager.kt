@@ -1,6 +1,7 @@
 package com.jetbrains.rdserver.permissions
 
 import com.intellij.openapi.client.ClientProjectSession
+import com.intellij.openapi.components.service
 import com.intellij.openapi.vfs.VirtualFile
 import com.jetbrains.rd.platform.codeWithMe.permissions.FileAccessLevel
 import com.jetbrains.rdserver.permissions.impl.MutablePermissionModel
@@ -9,7 +10,7 @@ import com.jetbrains.rdserver.permissions.impl.MutablePermissionModel
 class ClientPermissionManager(private val session: ClientProjectSession) {
   companion object {
     fun getInstance(session: ClientProjectSession): ClientPermissionManager =
-      session.getService(ClientPermissionManager::class.java)!!
+      session.service()
   }
 
   val model: MutablePermissionModel by lazy { OsRegistryPermissionRestrictions.maximumAllowedPermissionsModel() }

@@ -1,6 +1,6 @@
 package com.jetbrains.rdserver.requests
 
-import com.intellij.openapi.client.ClientSession
+import com.intellij.openapi.components.service
 import com.intellij.openapi.editor.Editor
 import com.jetbrains.rd.ide.model.RdPatch
 import com.jetbrains.rd.util.getLogger
@@ -12,7 +12,7 @@ class BackendPatchEngine(val session: RemoteAppSession) {
     val logger = getLogger<BackendPatchEngine>()
 
     fun getInstance(session: RemoteAppSession): BackendPatchEngine =
-      (session as ClientSession).getService(BackendPatchEngine::class.java)!!
+      session.service()
   }
 
   /** The builder of the bulk update that runs; none outside one. */

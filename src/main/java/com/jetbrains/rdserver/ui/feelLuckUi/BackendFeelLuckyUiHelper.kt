@@ -1,6 +1,7 @@
 package com.jetbrains.rdserver.ui.feelLuckUi
 
 import com.intellij.openapi.client.ClientAppSession
+import com.intellij.openapi.components.service
 
 /** Runs a guest's UI interaction with a marker of where it came from; the outermost interaction's marker stays. */
 class BackendFeelLuckyUiHelper {
@@ -23,6 +24,6 @@ class BackendFeelLuckyUiHelper {
 
   companion object {
     fun getInstance(session: ClientAppSession): BackendFeelLuckyUiHelper =
-      session.getService(BackendFeelLuckyUiHelper::class.java) ?: error("BackendFeelLuckyUiHelper is not registered")
+      session.service()
   }
 }
