@@ -24,15 +24,27 @@ import org.junit.jupiter.api.Test
 import java.nio.file.Files
 
 class BackendMarkupModelBinderTest {
-  @Test
-  fun `consume sends the highlighters in batches, then added and changed ones, and binds the file's setting both ways`() {
-    val project = Project(Files.createTempDirectory("markup").toString())
+  /** Runs [block] with a guest's session registered in a new project; the session and its lifetime end after it. */
+  private fun withGuestSession(name: String, block: (Project, RemoteProjectSession, LifetimeDefinition) -> Unit) {
+    val project = Project(Files.createTempDirectory(name).toString())
     val sessionLifetime = LifetimeDefinition()
-    val appSession = RemoteAppSession(ClientId("markup-guest"), ClientKind.GUEST, sessionLifetime)
+    val appSession = RemoteAppSession(ClientId("$name-guest"), ClientKind.GUEST, sessionLifetime)
     val session = RemoteProjectSession(project, appSession, ClientKind.GUEST)
     ClientSessionsManager.getInstance().registerSession(appSession)
     ClientSessionsManager.getInstance().registerSession(session)
     try {
+      block(project, session, sessionLifetime)
+    }
+    finally {
+      ClientSessionsManager.getInstance().unregisterSession(session)
+      ClientSessionsManager.getInstance().unregisterSession(appSession)
+      sessionLifetime.terminate()
+    }
+  }
+
+  @Test
+  fun `consume sends the highlighters in batches, then added and changed ones, and binds the file's setting both ways`() =
+    withGuestSession("markup") { project, session, sessionLifetime ->
       val document = DocumentImpl("x".repeat(500))
       val markupModel = DocumentMarkupModel.forDocument(document, project, true) as MarkupModelEx
       repeat(450) { markupModel.addRangeHighlighter(it, it + 1, 0, null) }
@@ -72,22 +84,10 @@ class BackendMarkupModelBinderTest {
       assertEquals(5, batches.size)
       assertEquals(FileHighlightingSettingState.ESSENTIAL, daemonSettings.valueOrNull?.state)
     }
-    finally {
-      ClientSessionsManager.getInstance().unregisterSession(session)
-      ClientSessionsManager.getInstance().unregisterSession(appSession)
-      sessionLifetime.terminate()
-    }
-  }
 
   @Test
-  fun `an editor's contributor is bound to the editor's own markup model`() {
-    val project = Project(Files.createTempDirectory("editor-markup").toString())
-    val lifetime = LifetimeDefinition()
-    val appSession = RemoteAppSession(ClientId("editor-markup-guest"), ClientKind.GUEST, lifetime)
-    val session = RemoteProjectSession(project, appSession, ClientKind.GUEST)
-    ClientSessionsManager.getInstance().registerSession(appSession)
-    ClientSessionsManager.getInstance().registerSession(session)
-    try {
+  fun `an editor's contributor is bound to the editor's own markup model`() =
+    withGuestSession("editor-markup") { project, session, lifetime ->
       val editor = EditorImpl(DocumentImpl("text"), project)
       (DocumentMarkupModel.forDocument(editor.document, project, true) as MarkupModelEx).addRangeHighlighter(0, 1, 0, null)
       val own = (editor.markupModel as MarkupModelEx).addRangeHighlighter(1, 3, 0, null)
@@ -99,10 +99,4 @@ class BackendMarkupModelBinderTest {
 
       assertEquals(listOf(own.id), sent)
     }
-    finally {
-      ClientSessionsManager.getInstance().unregisterSession(session)
-      ClientSessionsManager.getInstance().unregisterSession(appSession)
-      lifetime.terminate()
-    }
-  }
 }
