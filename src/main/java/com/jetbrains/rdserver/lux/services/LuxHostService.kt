@@ -45,7 +45,7 @@ class LuxHostService {
     val configuration = LuxGraphicsConfiguration()
     val window = JDialog(fosterParent?.let { SwingUtilities.getWindowAncestor(it) }, null, Dialog.ModalityType.MODELESS, configuration)
     window.isUndecorated = true
-    // Swing's paint manager then asks the window for a flip strategy, whose back buffer is the peer's, not for a blit one
+    // Swing's paint manager then asks the window for a flip strategy, whose back buffer is the peer's, not for a blit one that needs volatile images
     SwingUtilities3.setVsyncRequested(window, true)
     val panel = JPanel(BorderLayout())
     panel.add(component)

@@ -86,6 +86,29 @@ class LuxComponentAdapterTest {
   }
 
   @Test
+  fun `what Swing repaints on its own reaches the model in that repaint`() {
+    val label = JLabel("lux")
+    val batches = mutableListOf<List<LxDrawOperation>>()
+    lateinit var adapter: LuxComponentAdapter
+    onEdt {
+      adapter = LuxHostService.instance(session).luxifyComponent(lifetime, label, null)
+      adapter.componentModel.drawOperations.advise(lifetime) { batches += it.toList() }
+      adapter.window.isVisible = true
+    }
+    onEdt {}
+    val shown = batches.size
+
+    onEdt { label.text = "lux again" }
+    onEdt {}
+    val changed = batches.size
+    assertTrue(changed > shown)
+
+    onEdt { adapter.repaint() }
+    onEdt {}
+    assertTrue(batches[changed].first().command is LxClearStateCommand && batches[changed].size > 1)
+  }
+
+  @Test
   fun `a lux configuration rescales the drawing, any other keeps the lux peer`() = onEdt {
     val adapter = LuxHostService.instance(session).luxifyComponent(lifetime, JLabel("lux"), null)
     val accessor = AWTAccessor.getComponentAccessor()

@@ -41,15 +41,22 @@ import java.text.AttributedCharacterIterator
 import java.text.CharacterIterator
 
 /** A Graphics2D that draws nothing itself: each drawing call is queued on its adapter with the state it was made in. */
-class LuxGraphics2D private constructor(private val adapter: LuxComponentAdapter, val state: LuxGraphicsState) : Graphics2D() {
+class LuxGraphics2D private constructor(private val adapter: LuxComponentAdapter, val state: LuxGraphicsState, parent: LuxGraphics2D?) : Graphics2D() {
   companion object {
     fun create(adapter: LuxComponentAdapter): LuxGraphics2D =
-      LuxGraphics2D(adapter, LuxGraphicsState().apply { transform.setTransform(adapter.configuration.defaultTransform) })
+      LuxGraphics2D(adapter, LuxGraphicsState().apply { transform.setTransform(adapter.configuration.defaultTransform) }, null)
   }
 
   private val hints = RenderingHints(null)
 
-  private fun queue(command: LxDrawCommand) = adapter.queue(this, command)
+  /** Swing paints a window through a graphics made straight from the peer's: the one this graphics was made from, or itself. */
+  private val paintGraphics: LuxGraphics2D? = parent?.let { it.paintGraphics ?: this }
+  private var drawnOn = false
+
+  private fun queue(command: LxDrawCommand) {
+    paintGraphics?.drawnOn = true
+    adapter.queue(this, command)
+  }
 
   /** The shape through [transform]; a rectangle stays a rectangle unless the transform turns or flips it. */
   private fun Shape.through(transform: AffineTransform): Shape {
@@ -59,9 +66,12 @@ class LuxGraphics2D private constructor(private val adapter: LuxComponentAdapter
   }
 
   override fun create(): Graphics =
-    LuxGraphics2D(adapter, LuxGraphicsState().also { state.copyInto(it) }).also { it.hints.putAll(hints) }
+    LuxGraphics2D(adapter, LuxGraphicsState().also { state.copyInto(it) }, this).also { it.hints.putAll(hints) }
 
-  override fun dispose() {}
+  /** Disposing a paint's graphics that was drawn on ends that paint: its drawing goes out as one batch. */
+  override fun dispose() {
+    if (paintGraphics === this && drawnOn) adapter.flush()
+  }
 
   override fun getColor(): Color? = state.paint as? Color
 
