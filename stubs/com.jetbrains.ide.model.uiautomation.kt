@@ -51,6 +51,10 @@ class BeContextActionBehavior(val content: BeControl) : BeControl() {
     override val children: List<BeControl> get() = listOf(content)
 }
 
+class BeScrollPane(val content: BeControl) : BeControl() {
+    override val children: List<BeControl> get() = listOf(content)
+}
+
 class BeTab(val tabName: BeLabel, val isCloseable: Boolean, val content: BeControl) : BeControl() {
     override val children: List<BeControl> get() = listOf(content)
 }

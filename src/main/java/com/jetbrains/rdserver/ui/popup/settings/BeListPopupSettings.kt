@@ -59,6 +59,14 @@ open class BeListPopupSettings<T>(private val jComponent: JComponent?) : BeCusto
     if (jComponent is JList<*>) {
       // enable speedsearch
       beTreeGrid.configuration.speedSearch.set(BeSpeedSearch.ENABLED_FILTER_AUTO)
+      // closing with OK chooses the list's selection
+      popup.result.advise(lifetime) {
+        if (it != DialogResult.OK || jComponent.isSelectionEmpty) return@advise
+        @Suppress("UNCHECKED_CAST")
+        itemChosenCallBack?.consume(jComponent.selectedValue as T)
+        @Suppress("UNCHECKED_CAST")
+        itemsChosenCallBack?.consume(jComponent.selectedValuesList.toMutableSet() as MutableSet<T>)
+      }
     }
     else {
       beTreeGrid.configuration.speedSearch.set(BeSpeedSearch.ENABLED_HIGHLIGHT)
