@@ -29,11 +29,13 @@ class BackendBePopupChooserBuilderTest {
         list.cellRenderer = ListCellRenderer { _, value, _, _, _ -> JLabel(value.uppercase()) }
         val selected = ArrayList<String>()
         val chosen = ArrayList<String>()
+        val chosenSets = ArrayList<Set<String>>()
 
         val popup = BackendBePopupChooserBuilder(session, list)
             .apply {
                 setItemSelectedCallback(Consumer { selected.add(it) })
                 setItemChosenCallback(Consumer { chosen.add(it) })
+                setItemsChosenCallback(Consumer { chosenSets.add(it.toSet()) })
             }
             .setTitle("Pick")
             .setResizable(true)
@@ -64,6 +66,7 @@ class BackendBePopupChooserBuilderTest {
             grid.enter.fire(Unit)
             assertEquals(listOf("release"), selected)
             assertEquals(listOf("release"), chosen)
+            assertEquals(listOf(setOf("release")), chosenSets)
             assertTrue(session.popups.isEmpty())
         } finally {
             ClientSessionsManager.getInstance().unregisterSession(session)
