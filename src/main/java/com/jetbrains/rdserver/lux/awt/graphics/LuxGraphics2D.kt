@@ -49,7 +49,7 @@ class LuxGraphics2D private constructor(private val adapter: LuxComponentAdapter
 
   private val hints = RenderingHints(null)
 
-  /** Swing paints a window through a graphics made straight from the peer's: the one this graphics was made from, or itself. */
+  /** The graphics made straight from the peer's, which Swing paints a window through: this one's ancestor or itself; null for the peer's own. */
   private val paintGraphics: LuxGraphics2D? = parent?.let { it.paintGraphics ?: this }
   private var drawnOn = false
 
