@@ -26,9 +26,10 @@ class DefaultComponentConverter : RdConverterRegistry.Converter {
   private fun <T> JList<T>.toTreeGrid(lifetime: Lifetime): BeTreeGrid = BeTreeGrid().also { grid ->
     for (index in 0 until model.size) {
       val value = model.getElementAt(index)
-      val shown = cellRenderer.getListCellRendererComponent(this, value, index, isSelectedIndex(index), false)
+      val selected = isSelectedIndex(index)
+      val shown = cellRenderer.getListCellRendererComponent(this, value, index, selected, false)
       val line = BeTreeGridLine(listOf(label((shown as? JLabel)?.text ?: value.toString())))
-      line.isSelected.set(isSelectedIndex(index))
+      line.isSelected.set(selected)
       line.isSelected.change.advise(lifetime) { if (it) selectedIndex = index }
       grid.fakeRoot.children.add(line)
     }
