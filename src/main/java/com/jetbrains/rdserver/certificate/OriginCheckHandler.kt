@@ -196,7 +196,8 @@ class OriginCheckHandler : HttpRequestHandler() {
     val lobbyUrl = CodeWithMeSystemSettings.lobbyUrl
     if (lobbyUrl.isSetExplicitly) {
       val supportedLobbyUrl = lobbyUrl.serverURL.toString()
-      if (requestOriginUri.toString().startsWith(supportedLobbyUrl)) {
+      val sameHost = requestOriginUri.host == lobbyUrl.serverURL.host && requestOriginUri.port == lobbyUrl.serverURL.port
+      if (sameHost && requestOriginUri.toString().startsWith(supportedLobbyUrl)) {
         return true
       }
       else {

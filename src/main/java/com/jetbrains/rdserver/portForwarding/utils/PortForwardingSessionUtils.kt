@@ -216,7 +216,7 @@ object PortForwardingSessionUtils {
         }
         else if (configuration is PortConfiguration.UrlExposure) {
           suggestion.exposedPorts.removeAll {
-            it.remotePort.port == removedPort.hostPortNumber
+            it.remotePort.uuid == (removedPort as PortImpl).myUuid
           }
         }
 

@@ -6,6 +6,7 @@ import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.util.Consumer
 import com.jetbrains.ide.model.uiautomation.BeLabel
 import com.jetbrains.ide.model.uiautomation.BeTreeGrid
+import com.jetbrains.ide.model.uiautomation.DialogResult
 import com.jetbrains.rd.ui.bedsl.extensions.descendantsOfType
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.core.RemoteAppSession
@@ -59,7 +60,8 @@ class BackendBePopupChooserBuilderTest {
 
         try {
             popup.show()
-            val grid = session.popups.single().content.descendantsOfType(BeTreeGrid::class.java).single()
+            val model = session.popups.single()
+            val grid = model.content.descendantsOfType(BeTreeGrid::class.java).single()
             val lines = grid.fakeRoot.children
             assertEquals(listOf("MAIN", "DEVELOP", "RELEASE", "HOTFIX"), lines.map { (it.cells.single() as BeLabel).text.value })
             lines[2].isSelected.set(true)
@@ -68,6 +70,7 @@ class BackendBePopupChooserBuilderTest {
             assertEquals(listOf("release"), chosen)
             assertEquals(listOf(setOf("release")), chosenSets)
             assertTrue(session.popups.isEmpty())
+            assertEquals(DialogResult.OK, model.result.value)
         } finally {
             ClientSessionsManager.getInstance().unregisterSession(session)
             lifetime.terminate()

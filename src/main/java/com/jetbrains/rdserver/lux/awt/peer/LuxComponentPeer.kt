@@ -126,6 +126,7 @@ public open class LuxComponentPeer(val adapter: LuxComponentAdapter) : Component
     runCatching {
       val graphics = luxGraphics.create()
       paint(graphics)
+      graphics.dispose()
     }.getOrLogException(logger)
 
     adapter.flush()

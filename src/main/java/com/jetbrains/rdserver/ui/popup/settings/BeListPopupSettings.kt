@@ -87,7 +87,6 @@ open class BeListPopupSettings<T>(private val jComponent: JComponent?) : BeCusto
   private fun execute(popup: BeAbstractPopup) {
     if (closeOnEnter) {
       popup.result.set(DialogResult.OK)
-      popup.result.set(DialogResult.CANCEL)
       return
     }
     val session = ClientSessionsManager.getAppSession() ?: return
