@@ -30,20 +30,20 @@ class BackendDocumentWriteAccessGuard : DocumentWriteAccessGuard() {
                                ?: return fail(decryptString(1276327699, 1276328458, seed) + clientId + decryptString(1276327696, 1276340454, seed))
 
     val clientProject = clientProjectSession.project
-    val doc = FileDocumentManager.getInstance().getFile(document) ?: return success()
+    val file = FileDocumentManager.getInstance().getFile(document) ?: return success()
 
     if (!ClientPermissionManager.getInstance(clientProjectSession).hasFileWriteAccess()) {
       val clientName = getUserName(clientId, clientProject)
-      val fileInfo = getFileInfo(doc)
+      val fileInfo = getFileInfo(file)
       return fail(decryptString(1276327710, 1276327863, seed) + clientName + decryptString(1276327711, -1276342257, seed) + fileInfo)
     }
 
-    return if (ClientPermissionManager.getInstance(clientProjectSession).isWritable(doc)) {
+    return if (ClientPermissionManager.getInstance(clientProjectSession).isWritable(file)) {
       success()
     }
     else {
       val clientName = getUserName(clientId, clientProject)
-      val fileInfo = getFileInfo(doc)
+      val fileInfo = getFileInfo(file)
       fail(decryptString(1276327709, 1276339300, seed) + clientName + decryptString(1276327706, -1276335585, seed) + fileInfo)
     }
   }
