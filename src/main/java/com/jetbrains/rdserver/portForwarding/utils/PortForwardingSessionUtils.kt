@@ -124,20 +124,20 @@ object PortForwardingSessionUtils {
     sessionPortForwarding: SessionPortForwarding,
     clientAppSession: ClientAppSession,
     sessionOrigin: String,
-    it: ListeningPort,
+    listeningPort: ListeningPort,
   ) {
     application.invokeLater {
-      LOG.info(decryptString(1192176266, 1192186968, 110669614503343L.toInt()) + it.socketAddress)
+      LOG.info(decryptString(1192176266, 1192186968, 110669614503343L.toInt()) + listeningPort.socketAddress)
       sessionLifetime.run {
         if (this.isNotAlive) return@invokeLater
 
-        if (sessionPortForwarding.availablePorts[it.socketAddress.port] != null) return@invokeLater
+        if (sessionPortForwarding.availablePorts[listeningPort.socketAddress.port] != null) return@invokeLater
 
         val clientManager = PerClientPortForwardingManager.getInstance(clientAppSession)
-        val portImplementations = clientManager.getPorts(it.socketAddress.port)
+        val portImplementations = clientManager.getPorts(listeningPort.socketAddress.port)
 
         val suggestionId = UUID.randomUUID()
-        val suggestion = PortForwardingSuggestion(suggestionId, it.socketAddress.port)
+        val suggestion = PortForwardingSuggestion(suggestionId, listeningPort.socketAddress.port)
 
         sessionsMap.addUnique(sessionLifetime, suggestionId, SuggestionHolder(suggestion))
 
@@ -162,7 +162,7 @@ object PortForwardingSessionUtils {
 
         suggestion.generateHttpScratch.advise(this) { }
 
-        sessionPortForwarding.availablePorts[it.socketAddress.port] = suggestion
+        sessionPortForwarding.availablePorts[listeningPort.socketAddress.port] = suggestion
       }
     }
   }
