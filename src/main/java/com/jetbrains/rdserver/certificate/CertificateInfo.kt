@@ -9,7 +9,7 @@ import org.bouncycastle.asn1.x500.style.BCStyle
 import java.security.cert.X509Certificate
 import java.util.Date
 
-internal class CertificateInfo constructor(certificates: List<X509Certificate>) {
+internal class CertificateInfo(certificates: List<X509Certificate>) {
   val serialNumber: String?
   val commonName: String
   val clientId: ClientId
