@@ -24,14 +24,14 @@ class DisconnectHandler(private val project: Project) {
   fun componentManager(): ComponentManager = project
 
   /** The controller of an unattended host joins without being asked for. */
-  internal fun canAccept(session: CertificateInfo): Boolean = UnattendedHostManager.getInstance().controllerClientId == session.clientId
+  internal fun canAccept(certificateInfo: CertificateInfo): Boolean = UnattendedHostManager.getInstance().controllerClientId == certificateInfo.clientId
 
-  internal fun startAcceptance(clientId: String, session: CertificateInfo, request: ClientRequest): CompletableFuture<AcceptResult> =
+  internal fun startAcceptance(clientId: String, certificateInfo: CertificateInfo, request: ClientRequest): CompletableFuture<AcceptResult> =
     acceptances.computeIfAbsent(clientId) {
       CompletableFuture<AcceptResult>().also { result ->
         result.whenComplete { _, _ -> acceptances.remove(clientId) }
         application.invokeLater {
-          val accepted = CWMHostAcceptUserDialog(project, session.title, session.clientId).showAndGet()
+          val accepted = CWMHostAcceptUserDialog(project, certificateInfo.title, certificateInfo.clientId).showAndGet()
           result.complete(if (accepted) AcceptResult.Accepted else AcceptResult.Declined)
         }
       }

@@ -9,7 +9,7 @@ import java.util.concurrent.CompletableFuture
 
 internal class GuestAcceptor(private val clientId: String,
                              private val handler: DisconnectHandler,
-                             private val session: CertificateInfo,
+                             private val certificateInfo: CertificateInfo,
                              private val result: CompletableFuture<AcceptResult>,
                              private val request: ClientRequest) {
 
@@ -17,14 +17,14 @@ internal class GuestAcceptor(private val clientId: String,
     val key = 99395080186754L.toInt()
     DisconnectHandler.logger.debug(EncodedStrings.decode(946980750 + 27335, 946980750 + 30219, key) + clientId)
     val guestLimiter = handler.componentManager().service<GuestLimiter>()
-    if (!guestLimiter.isLimitReached() && handler.canAccept(session)) {
+    if (!guestLimiter.isLimitReached() && handler.canAccept(certificateInfo)) {
       DisconnectHandler.logger.info(EncodedStrings.decode(946980750 + 27331, -946980750 - 29390, key) + clientId +
-                                    EncodedStrings.decode(946980750 + 27330, -946980750 - 26175, key) + session.description())
+                                    EncodedStrings.decode(946980750 + 27330, -946980750 - 26175, key) + certificateInfo.description())
       result.complete(AcceptResult.Accepted)
       return
     }
 
-    val accepted = handler.startAcceptance(clientId, session, request).await()
+    val accepted = handler.startAcceptance(clientId, certificateInfo, request).await()
 
     // A decline while the guest limit is reached is reported as GuestLimit.
     if (handler.componentManager().service<GuestLimiter>().isLimitReached() && accepted == AcceptResult.Declined) {
