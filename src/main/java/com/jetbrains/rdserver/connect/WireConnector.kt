@@ -19,7 +19,7 @@ internal class WireConnector(
     private val strict: Boolean,
 ) {
     private val name = config.commonName
-    private val endpoint = config.fingerprint
+    private val fingerprint = config.fingerprint
     private val lifetime: LifetimeDefinition = LifetimeDefinition()
 
     private val stateFuture = CompletableFuture<AcceptResult>()
@@ -42,8 +42,8 @@ internal class WireConnector(
         return name
     }
 
-    fun getEndpoint(): String {
-        return endpoint
+    fun getFingerprint(): String {
+        return fingerprint
     }
 
     init {
