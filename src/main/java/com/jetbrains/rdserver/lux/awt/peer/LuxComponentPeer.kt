@@ -47,7 +47,7 @@ public open class LuxComponentPeer(val adapter: LuxComponentAdapter) : Component
     }
   }
   val window: Window
-    get() = adapter.window as Window
+    get() = adapter.window
 
   protected var isInLayout: Boolean = false
   protected var luxGraphics: Graphics2D = LuxGraphics2D.create(adapter)
