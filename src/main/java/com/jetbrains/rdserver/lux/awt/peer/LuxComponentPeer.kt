@@ -106,11 +106,11 @@ public open class LuxComponentPeer(val adapter: LuxComponentAdapter) : Component
 
   override fun setBounds(x: Int, y: Int, width: Int, height: Int, op: Int) {
     when (op) {
-      1, 3 -> adapter.sendLocationToModel()
+      ComponentPeer.SET_LOCATION, ComponentPeer.SET_BOUNDS -> adapter.sendLocationToModel()
     }
 
     when (op) {
-      1 -> {}
+      ComponentPeer.SET_LOCATION -> {}
       else -> adapter.sendSizeToModel()
     }
   }
