@@ -64,8 +64,8 @@ open class LuxComponentAdapter(
       val manager = IdeFocusManager.getGlobalInstance()
 
       if (!window.isFocusOwner) {
-        val rootComponent = manager.focusOwner ?: return@onTermination
-        if (!rootComponent.pathToRoot().any { it == window }) return@onTermination
+        val focusOwner = manager.focusOwner ?: return@onTermination
+        if (!focusOwner.pathToRoot().any { it == window }) return@onTermination
       }
 
       manager.requestDefaultFocus(false)
@@ -174,11 +174,11 @@ open class LuxComponentAdapter(
   }
 
   fun queue(lg: LuxGraphics2D, command: LxDrawCommand) {
-    val ltk = lg.state
+    val state = lg.state
 
-    val diff = ltk.produceDiffFrom(lastGraphicsState)
+    val diff = state.produceDiffFrom(lastGraphicsState)
 
-    ltk.copyInto(lastGraphicsState)
+    state.copyInto(lastGraphicsState)
 
     drawOperations.add(LxDrawOperation(command, diff))
   }
@@ -194,10 +194,10 @@ open class LuxComponentAdapter(
   fun clear() {
     drawOperations.clear()
 
-    val clearComponent = LxClearStateCommand()
+    val clearCommand = LxClearStateCommand()
 
     LuxGraphicsState().copyInto(lastGraphicsState)
-    drawOperations.add(LxDrawOperation(clearComponent, emptyList()))
+    drawOperations.add(LxDrawOperation(clearCommand, emptyList()))
   }
 
   fun cache(img: Image, bgColor: Color?, sx: Int, sy: Int, width: Int, height: Int, forceHidpi: Boolean): LxImage {
