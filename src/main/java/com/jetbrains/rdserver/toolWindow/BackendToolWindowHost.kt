@@ -462,8 +462,7 @@ private fun findToolWindowFactory(toolWindowId: String): ToolWindowFactory? {
     } catch (e: NoWhenBranchMatchedException) {
         rethrowThrough(e, 2825046066434452232L, mark, 2, 3)
     }
-    val factory = ep.getToolWindowFactory(ep.getPluginDescriptor())
-    return factory
+    return ep.getToolWindowFactory(ep.getPluginDescriptor())
 }
 
 public fun createTabModel(content: Content, clientId: ClientId, lifetime: Lifetime): BeTab {
