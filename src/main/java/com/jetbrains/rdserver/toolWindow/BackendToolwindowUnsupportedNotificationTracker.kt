@@ -174,8 +174,8 @@ class BackendToolwindowUnsupportedNotificationTracker(val project: Project) {
                 if (toolWindow.contentManagerIfCreated == null) {
                     continue
                 }
-                val id = (toolWindow as? ToolWindowEx)?.decorator as? InternalDecoratorImpl ?: continue
-                ClientProperty.remove(id, KEY)
+                val decorator = (toolWindow as? ToolWindowEx)?.decorator as? InternalDecoratorImpl ?: continue
+                ClientProperty.remove(decorator, KEY)
             }
         }
     }
@@ -187,24 +187,24 @@ class BackendToolwindowUnsupportedNotificationTracker(val project: Project) {
             return
         }
 
-        val id = (toolWindow as? ToolWindowEx)?.decorator as? InternalDecoratorImpl ?: return
-        if (ClientProperty.get(id, KEY) == true) {
+        val decorator = (toolWindow as? ToolWindowEx)?.decorator as? InternalDecoratorImpl ?: return
+        if (ClientProperty.get(decorator, KEY) == true) {
             return
         }
 
-        if (id.headerComponent == null) {
-            id.headerComponent = MyNotification().apply {
+        if (decorator.headerComponent == null) {
+            decorator.headerComponent = MyNotification().apply {
                 setText(CodeWithMePluginBundle.message(decodeString(-1423944480 - -(-18857).toChar().code,
                     -1423944480 - -(-3673).toChar().code, 120734401775435L.toInt())))
                 toolTipText = CodeWithMePluginBundle.message(decodeString(-1423944480 - -(-18858).toChar().code,
                     -1423944480 - -(-6173).toChar().code, 120734401775435L.toInt()))
                 setCloseAction {
-                    if (id.headerComponent !is MyNotification) {
+                    if (decorator.headerComponent !is MyNotification) {
                         return@setCloseAction
                     }
 
-                    ClientProperty.put(id, KEY, true)
-                    id.headerComponent = null
+                    ClientProperty.put(decorator, KEY, true)
+                    decorator.headerComponent = null
                 }
             }
         }
@@ -215,9 +215,9 @@ class BackendToolwindowUnsupportedNotificationTracker(val project: Project) {
             return
         }
 
-        val id = (toolWindow as? ToolWindowEx)?.decorator as? InternalDecoratorImpl ?: return
-        if (id.headerComponent is MyNotification) {
-            id.headerComponent = null
+        val decorator = (toolWindow as? ToolWindowEx)?.decorator as? InternalDecoratorImpl ?: return
+        if (decorator.headerComponent is MyNotification) {
+            decorator.headerComponent = null
         }
     }
 }
