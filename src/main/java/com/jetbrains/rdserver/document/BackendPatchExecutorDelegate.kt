@@ -68,8 +68,8 @@ internal class BackendPatchExecutorDelegate : BackendAsyncRequestDelegate<RdAppl
 
     try {
       if (patch.disableCaretShiftOnWhitespace() == true) {
-        patch.expectedEditorIds().forEach { clientId ->
-          editorHost.tryGetOwnRemoteEditor(clientId)?.putUserData(EditorImpl.DISABLE_CARET_SHIFT_ON_WHITESPACE_INSERTION, true)
+        patch.expectedEditorIds().forEach { editorId ->
+          editorHost.tryGetOwnRemoteEditor(editorId)?.putUserData(EditorImpl.DISABLE_CARET_SHIFT_ON_WHITESPACE_INSERTION, true)
         }
       }
       patch.changes.forEach { change ->
@@ -84,8 +84,8 @@ internal class BackendPatchExecutorDelegate : BackendAsyncRequestDelegate<RdAppl
 
     finally {
       if (patch.disableCaretShiftOnWhitespace() == true) {
-        patch.expectedEditorIds().forEach { clientId ->
-          editorHost.tryGetOwnRemoteEditor(clientId)?.putUserData(EditorImpl.DISABLE_CARET_SHIFT_ON_WHITESPACE_INSERTION, null)
+        patch.expectedEditorIds().forEach { editorId ->
+          editorHost.tryGetOwnRemoteEditor(editorId)?.putUserData(EditorImpl.DISABLE_CARET_SHIFT_ON_WHITESPACE_INSERTION, null)
         }
       }
     }
