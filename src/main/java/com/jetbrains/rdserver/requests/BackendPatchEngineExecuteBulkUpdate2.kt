@@ -97,15 +97,15 @@ internal class BackendPatchEngineExecuteBulkUpdate2(
     val synchronizer = editor.getSynchronizer() ?: throw IllegalStateException(invoke(-1816761270 - 2978, 1816761270 - 2939, stringKey.toInt()))
     val controlId = synchronizer.textControlId
     val project = editor.project ?: throw IllegalStateException(invoke(-1816761270 - 2977, -1816761270 - 7564, stringKey.toInt()) + editor)
-    val session = ClientSessionsManager.Companion.getProjectSession(project, engine.session.clientId) as RemoteProjectSession
-    val documentHost = BackendDocumentHost.Companion.getInstance(session)
+    val session = ClientSessionsManager.getProjectSession(project, engine.session.clientId) as RemoteProjectSession
+    val documentHost = BackendDocumentHost.getInstance(session)
     val backendSynchronizer = documentHost.tryGetSynchronizer(controlId.documentId) ?: error(invoke(-1816761270 - 2975, 1816761270 + 15961, stringKey.toInt()))
     val patchBuilder = engine.currentPatchBuilder!!
     patchBuilder.pushInitialSelectionHintAndEditorVersion(controlId, editor, synchronizer.version, backendSynchronizer.version) 
     
     block()
     if (BackendPatchEngine.logger.isEnabled(LogLevel.Trace)) BackendPatchEngine.logger.log(LogLevel.Trace, invoke(-1816761270 - 2974, -1816761270 - 15010, stringKey.toInt()), null)
-    BackendIdeGatewayHelper.Companion.getInstance().awaitAsyncModifications(project)
+    BackendIdeGatewayHelper.getInstance().awaitAsyncModifications(project)
     if (BackendPatchEngine.logger.isEnabled(LogLevel.Trace)) BackendPatchEngine.logger.log(LogLevel.Trace, invoke(-1816761270 - 2973, -1816761270 - 2869, stringKey.toInt()), null)
   }
 }
