@@ -19,7 +19,7 @@ class BackendValueMarkersManager {
       (session as ClientSession).getService(BackendValueMarkersManager::class.java)!!
   }
 
-  private val markupProviders = WeakHashMap<XDebugSession, Optional<XValueMarkerProvider<XValue, *>>>()
+  private val markerProviders = WeakHashMap<XDebugSession, Optional<XValueMarkerProvider<XValue, *>>>()
   private val markerMap = WeakHashMap<XDebugSession, MutableMap<Any, Int>>()
 
   fun canMark(process: XDebugProcess, value: XValue): Boolean {
@@ -58,7 +58,7 @@ class BackendValueMarkersManager {
   private fun XDebugProcess.getProvider(): XValueMarkerProvider<XValue, *>? {
     val debugSession = this.session
     // A missing provider is cached as an empty Optional, so creation is tried once per session
-    val markerProvider = markupProviders.getOrPut(debugSession) {
+    val markerProvider = markerProviders.getOrPut(debugSession) {
       val provider = (this.createValueMarkerProvider() as? XValueMarkerProvider<XValue, *>)
       Optional.ofNullable(provider)
     }
