@@ -6,30 +6,30 @@ import com.jetbrains.rd.platform.util.userData
 
 var RangeHighlighter.textAttributesKeys by userData<Array<TextAttributesKey>>()
 
-fun <TOld, TNew> calculateDiff(old: THighlighterIterator<TOld>, iterator: THighlighterIterator<TNew>): Pair<List<TOld>, List<TNew>> {
+fun <TOld, TNew> calculateDiff(old: THighlighterIterator<TOld>, new: THighlighterIterator<TNew>): Pair<List<TOld>, List<TNew>> {
   val removed = arrayListOf<TOld>()
   val added = arrayListOf<TNew>()
-  while (!old.atEnd() || !iterator.atEnd()) {
-    while (!old.atEnd() && (iterator.atEnd() || old.start < iterator.start)) {
+  while (!old.atEnd() || !new.atEnd()) {
+    while (!old.atEnd() && (new.atEnd() || old.start < new.start)) {
       removed.add(old.current)
       old.advance()
     }
-    while (!iterator.atEnd() && (old.atEnd() || old.end > iterator.end)) {
-      added.add(iterator.current)
-      iterator.advance()
+    while (!new.atEnd() && (old.atEnd() || old.end > new.end)) {
+      added.add(new.current)
+      new.advance()
     }
-    if (old.atEnd() || iterator.atEnd()) continue
+    if (old.atEnd() || new.atEnd()) continue
 
-    if (old.start != iterator.start
-        || old.end != iterator.end
-        || !old.textAttributesKeys.contentEquals(iterator.textAttributesKeys)) {
+    if (old.start != new.start
+        || old.end != new.end
+        || !old.textAttributesKeys.contentEquals(new.textAttributesKeys)) {
       removed.add(old.current)
-      added.add(iterator.current)
+      added.add(new.current)
     }
-    iterator.advance()
+    new.advance()
     old.advance()
   }
-  assert(old.atEnd() && iterator.atEnd())
+  assert(old.atEnd() && new.atEnd())
   return removed to added
 }
 
