@@ -1,6 +1,5 @@
 package com.jetbrains.rdserver.ui.interceptors
 
-import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.client.currentSession
 import com.intellij.ui.UiInterceptors
 import com.intellij.ui.awt.RelativePoint
@@ -49,7 +48,7 @@ class CwmPopupInterceptor(private val session: RemoteAppSession) :
         if (currentSession != session) return result
 
         // popups that stay on the backend get their point shifted to the client's screen position of the anchor
-        val comp = relativePoint!!.originalComponent
+        val comp = relativePoint.originalComponent
         val hostStuff = BackendClientComponentHost.getInstanceIfCreated()?.getAnchorComponentAndScreenPosition(comp) ?: return result
         val (anchor, asPoint) = hostStuff
 
@@ -77,7 +76,7 @@ class CwmPopupInterceptor(private val session: RemoteAppSession) :
         )
         component.notifyListeners()
         return BackendBeAbstractPopup(
-            BePopupSettings(session as ClientAppSession),
+            BePopupSettings(session),
             popup
         )
     }
