@@ -49,15 +49,15 @@ class CwmPopupInterceptor(private val session: RemoteAppSession) :
 
         // popups that stay on the backend get their point shifted to the client's screen position of the anchor
         val comp = relativePoint.originalComponent
-        val hostStuff = BackendClientComponentHost.getInstanceIfCreated()?.getAnchorComponentAndScreenPosition(comp) ?: return result
-        val (anchor, asPoint) = hostStuff
+        val anchorAndPosition = BackendClientComponentHost.getInstanceIfCreated()?.getAnchorComponentAndScreenPosition(comp) ?: return result
+        val (anchor, asPoint) = anchorAndPosition
 
         val originAsPoint = Point()
 
         SwingUtilities.convertPointToScreen(originAsPoint, anchor)
 
-        val dirty = Point(asPoint.x - originAsPoint.x, asPoint.y - originAsPoint.y)
-        relativePoint.point.translate(dirty.x, dirty.y)
+        val offset = Point(asPoint.x - originAsPoint.x, asPoint.y - originAsPoint.y)
+        relativePoint.point.translate(offset.x, offset.y)
 
         return result
     }
