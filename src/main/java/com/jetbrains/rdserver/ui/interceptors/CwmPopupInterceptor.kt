@@ -68,7 +68,7 @@ class CwmPopupInterceptor(private val session: RemoteAppSession) :
         if (component !is ListPopupImpl) return null
         if (component.parent != null) return null //don't intercept the nested children
 
-        val popup = BeMenuPopupSettings(
+        val menuSettings = BeMenuPopupSettings(
             session,
             component,
             component.listStep,
@@ -77,7 +77,7 @@ class CwmPopupInterceptor(private val session: RemoteAppSession) :
         component.notifyListeners()
         return BackendBeAbstractPopup(
             BePopupSettings(session),
-            popup
+            menuSettings
         )
     }
 
