@@ -48,10 +48,10 @@ open class BeListPopupSettings<T>(private val jComponent: JComponent?) : BeCusto
         // report the list's selected value whenever a grid line becomes selected
         line.isSelected.advise (lifetime) {
           if (it) {
-            val next = itemSelectedCallback ?: return@advise
-            val nextValue = jComponent.selectedValue ?: return@advise
+            val callback = itemSelectedCallback ?: return@advise
+            val value = jComponent.selectedValue ?: return@advise
             @Suppress("UNCHECKED_CAST")
-            next.consume(nextValue as T)
+            callback.consume(value as T)
           }
         }
       }
