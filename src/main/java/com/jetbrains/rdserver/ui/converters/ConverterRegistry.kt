@@ -62,7 +62,7 @@ fun Component.toBeModel(options: TrackOptions = TrackOptions.getInstance(), life
   var result = ActionConverterUtil.wrapWithActionBehaviors(this, beControl, lifetime)
   if (!this.isEmptyBorder()) {
     result = result.withMargin {
-      val insets = (this@toBeModel as JComponent).border.getBorderInsets(this@toBeModel)
+      val insets = this@toBeModel.border.getBorderInsets(this@toBeModel)
       if (insets is JBInsets) {
         this.margin(
           BeScaleUtil.descale(insets.left),
