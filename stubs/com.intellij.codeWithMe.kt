@@ -12,10 +12,6 @@ data class ClientId(val value: String) {
         val current: ClientId get() = currentId.get() ?: localId
 
         @JvmStatic
-        val isCurrentlyUnderLocalId: Boolean get() = current == localId
-
-        @JvmStatic
-        @JvmName("isCurrentlyUnderLocalIdCall")
         fun isCurrentlyUnderLocalId(): Boolean = current == localId
 
         /** A coroutine context element that carries the current client id. */
