@@ -39,7 +39,7 @@ interface ClientCopyPasteManager : ClipboardOwner {
 
 /** The system clipboard. */
 class ClipboardSynchronizer {
-    private val clipboard: Clipboard get() = java.awt.Toolkit.getDefaultToolkit().systemClipboard
+    private val clipboard: Clipboard get() = Toolkit.getDefaultToolkit().systemClipboard
 
     val contents: Transferable? get() = clipboard.getContents(this)
 
