@@ -2,6 +2,7 @@
 package com.intellij.openapi.actionSystem.ex
 
 import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.Presentation
 import javax.swing.JComponent
 
@@ -12,8 +13,9 @@ interface CustomComponentAction {
 object ActionUtil {
     /** Performs an action; the stand-in host is never in dumb mode and has no action listeners to call. */
     @JvmStatic
-    fun performDumbAwareWithCallbacks(action: com.intellij.openapi.actionSystem.AnAction, event: com.intellij.openapi.actionSystem.AnActionEvent, performRunnable: Runnable) =
+    fun performDumbAwareWithCallbacks(action: AnAction, event: AnActionEvent, performRunnable: Runnable) =
         performRunnable.run()
+
     /** The client property under which a component keeps the actions registered on it. */
     @JvmField
     val ACTIONS_KEY = com.intellij.openapi.util.Key.create<List<AnAction>>("AnAction.shortcutSet")
