@@ -1,6 +1,7 @@
 package com.jetbrains.rdserver.actions
 
 import com.intellij.openapi.components.service
+import com.jetbrains.rd.util.addUnique
 import com.jetbrains.rd.util.lifetime.Lifetime
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
@@ -15,8 +16,7 @@ class BeHostRemoteDataContextManager {
   fun registerContextComponent(component: JComponent, lifetime: Lifetime): Int? {
     if (!lifetime.isAlive) return null
     val id = lastId.incrementAndGet()
-    components[id] = component
-    lifetime.onTermination { components.remove(id) }
+    components.addUnique(lifetime, id, component)
     return id
   }
 

@@ -1,6 +1,7 @@
 package com.jetbrains.rdserver.unattendedHost
 
 import com.intellij.openapi.components.service
+import com.jetbrains.rd.util.addUnique
 import com.jetbrains.rd.util.lifetime.Lifetime
 import java.awt.Component
 import java.util.concurrent.ConcurrentHashMap
@@ -15,8 +16,7 @@ class UnattendedHostUiComponentProjector {
 
   fun registerComponentForProjector(lifetime: Lifetime, component: Component, placeholderComponent: Component?, fosterParent: Component?): Int {
     val id = lastId.incrementAndGet()
-    components[id] = Registration(component, placeholderComponent, fosterParent)
-    lifetime.onTermination { components.remove(id) }
+    components.addUnique(lifetime, id, Registration(component, placeholderComponent, fosterParent))
     return id
   }
 
