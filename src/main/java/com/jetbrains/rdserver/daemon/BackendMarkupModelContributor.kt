@@ -1,7 +1,6 @@
 package com.jetbrains.rdserver.daemon
 
 import com.intellij.openapi.editor.Document
-import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.ex.RangeHighlighterEx
 import com.intellij.openapi.util.Key
 import com.intellij.openapi.util.UserDataHolder
@@ -73,6 +72,5 @@ open class BackendMarkupModelContributor(
   }
 }
 
-fun Document.getMarkupModelContributor(): BackendMarkupModelContributor? = getUserData(BackendMarkupModelContributor.KEY)
-
-fun Editor.getMarkupModelContributor(): BackendMarkupModelContributor? = getUserData(BackendMarkupModelContributor.KEY)
+/** The contributor of a document or an editor, while one serves it. */
+fun UserDataHolder.getMarkupModelContributor(): BackendMarkupModelContributor? = getUserData(BackendMarkupModelContributor.KEY)
