@@ -16,19 +16,14 @@ open class ComponentManager(val level: String) : UserDataHolderBase() {
     private val services = ConcurrentHashMap<Class<*>, Any>()
 
     open fun <T : Any> getService(serviceClass: Class<T>): T? {
-        services[serviceClass]?.let { return serviceClass.cast(it) }
+        getServiceIfCreated(serviceClass)?.let { return it }
         val implementation = PluginRegistry.serviceImplementation(level, serviceClass) ?: return null
-        synchronized(services) {
-            services[serviceClass]?.let { return serviceClass.cast(it) }
-            val created = PluginRegistry.instantiate(implementation, this)
-            services[serviceClass] = created
-            return serviceClass.cast(created)
-        }
+        return hostService(serviceClass) { serviceClass.cast(PluginRegistry.instantiate(implementation, this)) }
     }
 
     fun <T : Any> getServiceIfCreated(serviceClass: Class<T>): T? = services[serviceClass]?.let { serviceClass.cast(it) }
 
-    /** A service of the host itself, which plugin.xml doesn't register: made by [create] on first use and kept. */
+    /** A service made by [create] on its first use and kept; the host's own services, which plugin.xml doesn't register, come this way too. */
     fun <T : Any> hostService(serviceClass: Class<T>, create: () -> T): T = synchronized(services) {
         serviceClass.cast(services[serviceClass] ?: create().also { services[serviceClass] = it })
     }
