@@ -1,8 +1,8 @@
 // Stand-in for the host IDE's clipboard and activity services (com.intellij.ide).
 package com.intellij.ide
 
-import com.intellij.codeWithMe.ClientId
-import com.intellij.openapi.client.ClientSessionsManager
+import com.intellij.openapi.client.currentSession
+import com.intellij.openapi.components.service
 import com.intellij.openapi.editor.Document
 import java.awt.AWTEvent
 import java.awt.EventQueue
@@ -31,9 +31,7 @@ interface ClientCopyPasteManager : ClipboardOwner {
 
     companion object {
         @JvmStatic
-        fun getCurrentInstance(): ClientCopyPasteManager =
-            ClientSessionsManager.getAppSession(ClientId.current)?.getService(ClientCopyPasteManager::class.java)
-                ?: error("No copy-paste manager for ${ClientId.current}")
+        fun getCurrentInstance(): ClientCopyPasteManager = currentSession.service()
     }
 }
 
